@@ -14,7 +14,7 @@ class GameCanvas extends Canvas implements Runnable {
     private GameCanvas next;
     int slot;
     /**
-     * Position read through Main.xOf and Main.yOf. Its low 32 bits also serve as the sort key.
+     * Position read through Main.getX and Main.getY. Its low 32 bits also serve as the sort key.
      */
     long key;
     byte zone;
@@ -175,8 +175,8 @@ class GameCanvas extends Canvas implements Runnable {
      * -1.
      */
     final void updateCell() {
-        int x = Main.xOf(key);
-        int y = Main.yOf(key) - 16 * level;
+        int x = Main.getX(key);
+        int y = Main.getY(key) - 16 * level;
         cellX = x >> 12;
         cellY = y >> 12;
     }
@@ -229,11 +229,11 @@ class GameCanvas extends Canvas implements Runnable {
      * canInteract returns false, so only overriding classes can report a collision.
      */
     final boolean collides(long pos) {
-        int rawX = Main.xOf(pos);
+        int rawX = Main.getX(pos);
         // Coarse cells are 65536 units wide. Negative values are shifted down before dividing so
         // they do not truncate toward zero. Example: 70000 gives 1, and -1 gives -1.
         int cx = rawX < 0 ? (rawX - 65536) / 65536 : rawX / 65536;
-        int rawY = Main.yOf(pos);
+        int rawY = Main.getY(pos);
         int cy = rawY < 0 ? (rawY - 65536) / 65536 : rawY / 65536;
         int minY = cy - 1;
         int maxY = cy + 1;
@@ -241,7 +241,7 @@ class GameCanvas extends Canvas implements Runnable {
         int maxX = cx + 1;
         for (int y = minY; y <= maxY; y++) {
             for (int x = minX; x <= maxX; x++) {
-                for (GameCanvas other = Main.objectAt(x, y);
+                for (GameCanvas other = Main.firstInCell(x, y);
                         other != null; other = other.getParent()) {
                     if (other == this || !other.isTarget()) {
                         continue;
@@ -252,9 +252,9 @@ class GameCanvas extends Canvas implements Runnable {
                     // Boxes overlap when the centre distance on each axis is below half the summed
                     // sizes. Example: two objects 32768 wide overlap in x only while their centres
                     // are under 32768 apart.
-                    if (other.active && ((dist = Main.xOf(other.key) - Main.xOf(pos)) < 0
+                    if (other.active && ((dist = Main.getX(other.key) - Main.getX(pos)) < 0
                                     ? -dist : dist) < (width() + other.width()) / 2) {
-                        hit = Main.abs(Main.yOf(other.key) - Main.yOf(pos))
+                        hit = Main.abs(Main.getY(other.key) - Main.getY(pos))
                                 < (height() + other.height()) / 2;
                     }
 
@@ -281,7 +281,7 @@ class GameCanvas extends Canvas implements Runnable {
             return 13107;
         } else if (this instanceof Unit) {
             Unit unit;
-            return Main.typeParam((unit = (Unit) this).type, unit.subtype, 0) << 12;
+            return Main.getAttribute((unit = (Unit) this).type, unit.subtype, 0) << 12;
         } else {
             return 32768;
         }
@@ -295,7 +295,7 @@ class GameCanvas extends Canvas implements Runnable {
             return 13107;
         } else if (this instanceof Unit) {
             Unit unit;
-            return Main.typeParam((unit = (Unit) this).type, unit.subtype, 1) << 12;
+            return Main.getAttribute((unit = (Unit) this).type, unit.subtype, 1) << 12;
         } else {
             return 32768;
         }
@@ -307,13 +307,13 @@ class GameCanvas extends Canvas implements Runnable {
     GameCanvas(byte type, byte subtype) {
         this.type = type;
         this.subtype = subtype;
-        birth = Main.currentTick;
+        birth = Main.tick;
         // These results are unused. If nextRandom advances shared state, removing the calls would
         // change every later value drawn from it.
-        Main.nextRandom(Integer.MAX_VALUE);
-        Main.nextRandom(Integer.MAX_VALUE);
+        Main.random(Integer.MAX_VALUE);
+        Main.random(Integer.MAX_VALUE);
         baseX = 0;
-        baseY = Main.currentTick;
+        baseY = Main.tick;
     }
 
     /**
@@ -371,11 +371,11 @@ class GameCanvas extends Canvas implements Runnable {
                     // is 1, an assignment follows with 3 for allied variants and 4 otherwise,
                     // using this cell as both points.
                     if (Main.isFreeTile(tile =
-                                Main.tileAt(col, row))) {
-                        Main.setTile(col, row, (byte) (variant
+                                Main.getFloorTile(col, row))) {
+                        Main.setFloorTile(col, row, (byte) (variant
                                         + 23), true);
                         if (state != 1) {
-                            Unit.assign(Main.isAllied((byte) variant)
+                            Unit.create(Main.isAllied((byte) variant)
                                     ? (byte) 3 : (byte) 4, col, row, col,
                                     row);
                         }
@@ -386,8 +386,8 @@ class GameCanvas extends Canvas implements Runnable {
                     if (subtype == 17) {
                         // A unit is spawned only into an empty cell, so repeated calls do nothing
                         // once one is there.
-                        if (Main.unitAt(col,
-                                    row) == null) {
+                        if (Main.findEntity(col,
+                                    row, 9, -1, -1, null, -1) == null) {
                             Main.spawnUnit(col, row);
                         }
 
@@ -408,7 +408,7 @@ class GameCanvas extends Canvas implements Runnable {
      */
     public void checkExpiry() {
         refresh();
-        int threshold = Main.typeParam(type, subtype, 0);
+        int threshold = Main.getAttribute(type, subtype, 0);
         if (subtype == 12) {
             threshold = threshold * 60 / 60;
         }
@@ -418,9 +418,9 @@ class GameCanvas extends Canvas implements Runnable {
         }
 
         int age;
-        if ((age = Main.clock.now() - birth) > threshold) {
+        if ((age = Main.tick - birth) > threshold) {
             GameCanvas self = this;
-            Main.removeObject(this);
+            Main.removeEntity(this);
         }
     }
 
@@ -472,7 +472,7 @@ class GameCanvas extends Canvas implements Runnable {
      */
     void onToggle(boolean flag) {
         GameCanvas self;
-        Main.removeObject((self = this));
+        Main.removeEntity((self = this));
     }
 
     /**
@@ -495,8 +495,8 @@ class GameCanvas extends Canvas implements Runnable {
      * updateCell must follow because the cell's y depends on level.
      */
     final void refreshLevel() {
-        byte tile = Main.tileAt(col, row);
-        int offset = Main.yOf(key) % 65536;
+        byte tile = Main.getFloorTile(col, row);
+        int offset = Main.getY(key) % 65536;
         level = Main.levelAt(col, row, tile, offset);
         updateCell();
     }

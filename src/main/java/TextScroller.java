@@ -146,8 +146,8 @@ final class TextScroller {
      */
     final void setPosition(long key_, int width, int height, int fallback) {
         this.position = key_;
-        this.baseX = Main.unpackX(key_);
-        this.baseY = Main.unpackY(key_);
+        this.baseX = Main.getX(key_);
+        this.baseY = Main.getY(key_);
         this.lineWidth = width;
         this.lineHeight = height;
         cursor = 0;

@@ -45,7 +45,7 @@ final class TitleCanvas extends Canvas {
     }
 
     protected final void keyPressed(int keyCode) {
-        this.lastInputTime = GameCanvas.currentTime();
+        this.lastInputTime = Main.nowTime();
         Main.onKey(keyCode);
     }
 

@@ -101,7 +101,7 @@ final class Unit extends GameCanvas
 					Main.playSound(8);
 				} else if (tile == 38) {
 					GameCanvas.spawn((byte) 21, Main.tileCenter(x, y),
-							Main.heightToLevel(Main.floorHeight(Main.getFloorTile(x, y), false)));
+							Main.heightToLevel(Main.limitOf(Main.getFloorTile(x, y), false)));
 					Main.updateScore();
 					Main.setObjectTile(x, y, (byte) 0);
 					Main.redrawTile(x, y);
@@ -161,7 +161,7 @@ final class Unit extends GameCanvas
 	}
 
 	private void applyTile(int x, int y, byte tile) {
-		if (GameCanvas.isHalted())
+		if (GameCanvas.verifyHash6())
 			return;
 
 		if (Main.isTransformTile(tile)
@@ -186,7 +186,7 @@ final class Unit extends GameCanvas
 
 	final void onToggle(boolean active)
 	{
-		if (GameCanvas.isHalted())
+		if (GameCanvas.verifyHash6())
 			return;
 
 		if (active) {
@@ -244,7 +244,7 @@ final class Unit extends GameCanvas
 	}
 
 	public final int getBonus() {
-		if (GameCanvas.isHalted()) {
+		if (GameCanvas.verifyHash6()) {
 			return 0;
 		}
 		if (super.subtype != 1 && !isWalking()) {
@@ -474,8 +474,8 @@ final class Unit extends GameCanvas
 					}
 				} else if (state == 17) {
 					Unit captor;
-					if ((captor = Main.findUnit(col, row, 3, -1, null)) == null) {
-						captor = Main.findUnit(col, row, 4, -1, null);
+					if ((captor = (Unit) Main.findEntity(col, row, 9, 3, -1, null, -1)) == null) {
+						captor = (Unit) Main.findEntity(col, row, 9, 4, -1, null, -1);
 					}
 					if (captor != null) {
 						boolean alive = false;
@@ -545,7 +545,7 @@ final class Unit extends GameCanvas
 
 						if (partner != null) {
 							partner.level = level;
-							partner.syncPosition();
+							partner.updateCell();
 						}
 					}
 				} else if (state == 12) {
@@ -767,7 +767,7 @@ final class Unit extends GameCanvas
 		} else {
 			speed = (Main.getAttribute(super.type, super.subtype, 2) << 12) * 60 / 6000;
 		}
-		if (Main.isRampTile(tileBelow())
+		if (Main.isRampTile(Main.getFloorTile(super.col, super.row))
 				&& (direction == 1 || direction == 4)) {
 			speed /= 3;
 		}
@@ -870,7 +870,7 @@ final class Unit extends GameCanvas
 		int now;
 
 		// The animation frame advances once attribute 4 worth of frame time has passed.
-		if ((now = Main.frameTime) - super.baseY >= frameRate) {
+		if ((now = Main.tick) - super.baseY >= frameRate) {
 			super.baseY = now;
 			super.baseX++;
 		}
@@ -946,16 +946,16 @@ final class Unit extends GameCanvas
 			right = Main.dirY(dir);
 			x = Main.getX(super.key);
 			y = Main.getY(super.key);
-			lenFwd = getWidth();
-			lenRight = getHeight();
+			lenFwd = width();
+			lenRight = height();
 			v4 = super.row;
 		} else {
 			back = Main.dirY(dir);
 			right = Main.dirX(dir);
 			x = Main.getY(super.key);
 			y = Main.getX(super.key);
-			lenFwd = getHeight();
-			lenRight = getWidth();
+			lenFwd = height();
+			lenRight = width();
 			v4 = super.col;
 		}
 		int newX = x;
@@ -1054,7 +1054,7 @@ final class Unit extends GameCanvas
 
 	final long projectedPosition() {
 		// When halted, 0 is returned instead of a position.
-		if (GameCanvas.isHalted()) {
+		if (GameCanvas.verifyHash6()) {
 			return 0L;
 		}
 		int i;
@@ -1260,7 +1260,7 @@ final class Unit extends GameCanvas
 					d -= 10;
 				}
 
-				if (!n.visible) {
+				if (!n.dirty) {
 					d -= 30;
 				}
 
@@ -1302,7 +1302,7 @@ final class Unit extends GameCanvas
 		int xS = Main.getX(bK);
 		int yS = Main.getY(bK);
 
-		if (!Main.inRange(xS, yS, xE, yE, eH))
+		if (!Main.isWithin(bK, yellowKey, eH))
 			return false;
 
 		int checkX = xS;
@@ -1327,9 +1327,9 @@ final class Unit extends GameCanvas
 			if (Main.isRampTile(f)) {
 				// A ramp updates the height used for the sight test instead of blocking. A unit of
 				// subtype 6 on a tile blocks sight.
-				ray = Main.rampLevel(tX, tY, f, checkY % 65536);
+				ray = Main.levelAt(tX, tY, f, checkY % 65536);
 			} else {
-				if (Main.blocksSight(f, tX, tY, checkX, checkY, ray)) {
+				if (Main.canStep(f, tX, tY, checkX, checkY, ray)) {
 					canSee = false;
 					break;
 				}
@@ -1429,7 +1429,7 @@ final class Unit extends GameCanvas
 		// Any unit already in state 17 in the surrounding 3x3 cells is freed first.
 		for (int i = x - 1; i <= x + 1; i++) {
 			for (int j = row - 1; j <= row + 1; j++) {
-				for (GameCanvas k = Main.firstInCell(i, j); k != null; k = k.nextInCell()) {
+				for (GameCanvas k = Main.firstInCell(i, j); k != null; k = k.getParent()) {
 					Unit k2;
 					if (k instanceof Unit && (k2 = (Unit) k).state == 17) {
 						k2.setState((byte) 1);
@@ -1445,7 +1445,7 @@ final class Unit extends GameCanvas
 
 	private static void pushUnitsAt(int bX, int bY, int r)
 	{
-		for (GameCanvas n = Main.firstInCell(bX, bY); n != null; n = n.nextInCell()) {
+		for (GameCanvas n = Main.firstInCell(bX, bY); n != null; n = n.getParent()) {
 			Unit u;
 			if (n instanceof Unit && ((u = (Unit) n).isPlaced() || u.isWalking()) && u.level == r) {
 				// State 55 brings back the saved state once easing ends.

@@ -39,25 +39,25 @@ final class Walker extends GameCanvas {
         // that level.
         int chainLevel = unit.level + 1843;
         // Reject spawns that would land outside the playable bounds.
-        if (!Main.inBounds(key)) {
+        if (!Main.isValidPosition(key)) {
             GameCanvas.spawn((byte) 4, key, chainLevel);
             return null;
         }
         // Refuse to spawn when a matching entity in the cell ahead of the unit is too close to it.
-        Unit tracer = (Unit) Main.findUnit(unit.col + Main.dirX(unit.owner), unit.row + Main.dirY(unit.owner), 9, 6, -1, null, unit.level);
-        if (tracer != null && Main.isNear(unit.key, tracer.key, 65536)) {
+        Unit tracer = (Unit) Main.findEntity(unit.col + Main.dirX(unit.direction), unit.row + Main.dirY(unit.direction), 9, 6, -1, null, unit.level);
+        if (tracer != null && Main.isWithin(unit.key, tracer.key, 65536)) {
             GameCanvas.spawn((byte) 4, key, chainLevel);
             Unit.alertNearby(key, 393216, false);
             return null;
         }
         // Reject spawns into terrain that is neither open, blocked, nor reachable from the current chain level.
-        int tx = Main.tileX(key);
-        int ty = Main.tileY(key);
+        int tx = Main.getX(key);
+        int ty = Main.getY(key);
         // Floor division for negative coordinates: tx = -1 gives (-65537)/65536 = -1, where plain
         // division would give 0. tx = 131072 gives 2.
         int cx = tx < 0 ? (tx - 65536) / 65536 : tx / 65536;
         int cy = ty < 0 ? (ty - 65536) / 65536 : ty / 65536;
-        byte terrain = Main.terrainAt(cx, cy);
+        byte terrain = Main.getFloorTile(cx, cy);
         if (!Main.isBlocked(terrain) && !Main.isOpen(terrain) && Main.levelOf(chainLevel) < Main.limitOf(terrain, false)) {
             GameCanvas.spawn((byte) 4, key, chainLevel);
             Unit.alertNearby(key, 393216, false);
@@ -66,7 +66,7 @@ final class Walker extends GameCanvas {
         // If the source unit is placed, aim at a unit found ahead of it, else adjust the requested heading.
         if (unit.isPlaced()) {
             //  Scan up to four cells ahead along the unit's facing for a unit of subtype 3 or 4.
-            byte axis = unit.owner;
+            byte axis = unit.direction;
             tx = Main.dirX(axis);
             ty = Main.dirY(axis);
             cx = unit.col;
@@ -76,7 +76,7 @@ final class Walker extends GameCanvas {
             // its facing each pass.
             for (int step = 3; step >= 0; step--) {
                 Unit hit_;
-                if ((hit_ = (Unit) Main.findUnit(cx, cy, 9, -1, -1, unit, -1)) != null && (hit_.subtype == 3 || hit_.subtype == 4)) {
+                if ((hit_ = (Unit) Main.findEntity(cx, cy, 9, -1, -1, unit, -1)) != null && (hit_.subtype == 3 || hit_.subtype == 4)) {
                     enemy = hit_;
                     break;
                 }
@@ -86,9 +86,9 @@ final class Walker extends GameCanvas {
             Unit enemy_ = enemy;
             //  If such a unit was found, take the bearing toward it from the spawn point.
             if (enemy != null) {
-                heading = Main.headingOf(Main.relative(enemy_.key, key));
+                heading = Main.angleOf(Main.subtractPositions(enemy_.key, key));
             } else if (use_target) {
-                if (unit.owner == 1 || unit.owner == 4) {
+                if (unit.direction == 1 || unit.direction == 4) {
                     // This can leave the heading below 0. The jitter below adds 360 before taking
                     // the modulo to keep it non-negative.
                     heading -= 4;
@@ -103,7 +103,7 @@ final class Walker extends GameCanvas {
         // The level must be set before refresh(), and refresh() must run before cellX/cellY are
         // copied to the screen position.
         Walker walker = new Walker(unit, heading, speed, repeating);
-        walker.initialize(key);
+        walker.place(key);
         walker.level = unit.level + 1843;
         walker.refresh();
         walker.screenX = walker.cellX;
@@ -144,7 +144,7 @@ final class Walker extends GameCanvas {
         this.placed = true;
         this.startX = c;
         this.startY = d;
-        Main.place(this, Main.tileX(pos), Main.tileY(pos), true);
+        Main.moveEntity(this, Main.getX(pos), Main.getY(pos), true);
         Unit.alertNearby(this.key, 393216, false);
     }
 
@@ -153,14 +153,14 @@ final class Walker extends GameCanvas {
      * and a false one lets it move.
      */
     public final void checkExpiry() {
-        long key = Main.offsetPos(this.key, this.heading, this.speed);
-        int gx_ = Main.tileX(key);
-        int gy_ = Main.tileY(key);
+        long key = Main.offsetPosition(this.key, this.heading, this.speed);
+        int gx_ = Main.getX(key);
+        int gy_ = Main.getY(key);
         // Derive integer grid cell coordinates from the projected position for terrain classification calls.
         if (!this.placed) {
             int tx = gx_ < 0 ? (gx_ - 65536) / 65536 : gx_ / 65536;
             int ty = gy_ < 0 ? (gy_ - 65536) / 65536 : gy_ / 65536;
-            byte edge = Main.terrainAt(tx, ty);
+            byte edge = Main.getFloorTile(tx, ty);
             // On open terrain, steep headings take the level from the destination cell.
             byte free;
             if (Main.isOpen(free = this.resolveZone())) {
@@ -169,7 +169,7 @@ final class Walker extends GameCanvas {
                 this.heading %= 360;
                 if (this.heading > 200 && this.heading < 340 || this.heading > 20 && this.heading < 160) {
                     if (!Main.isOpen(edge)) {
-                        this.level = Main.pathCost(tx, ty, edge, gy_) + 1843;
+                        this.level = Main.levelAt(tx, ty, edge, gy_) + 1843;
                     } else {
                         this.refreshLevel();
                         this.level += 1843;
@@ -182,21 +182,21 @@ final class Walker extends GameCanvas {
 
                     return;
                 }
-                Main.place(this, gx_, gy_, true);
+                Main.moveEntity(this, gx_, gy_, true);
             } else {
                 boolean vert = Main.isReverse(edge);
                 if (vert) {
                     edge = Main.oppositeTerrain(-Main.angleTo(tx, ty));
                 }
                 // React to the tile that stopped the walker.
-                if (Main.isWall(edge) && !isFar(this.level, Main.angleOf(Main.limitOf(edge, false)) - 2048)) {
+                if (Main.isWall(edge) && !isFar(this.level, Main.heightToLevel(Main.limitOf(edge, false)) - 2048)) {
                     GameCanvas.spawn((byte) 0, this.key, this.level);
                     Main.markTile(tx, ty, true);
-                    Unit.scanThreat(tx, ty, 458752);
+                    Unit.alertToTile(tx, ty, 458752);
                 } else if (Main.isBlocked(edge) && this.heading > 200 && this.heading < 340) {
                     Main.carve(this.key, this.level, tx, ty, edge);
                     Main.flipTile(edge);
-                    Unit.scanThreat(tx, ty + 1, 458752);
+                    Unit.alertToTile(tx, ty + 1, 458752);
                 }
                 // Step back along the reverse heading at a sixth of the speed until clear, then stop there.
                 long pos_ = key;
@@ -209,11 +209,11 @@ final class Walker extends GameCanvas {
                 // The do-while takes at least one back-step, since the projected cell already
                 // stopped the walker.
                 do {
-                    stepX = Main.tileX(pos_ = Main.offsetPos(pos_, (this.heading + 180) % 360, this.speed));
-                    stepY = Main.tileY(pos_);
+                    stepX = Main.getX(pos_ = Main.offsetPosition(pos_, (this.heading + 180) % 360, this.speed));
+                    stepY = Main.getY(pos_);
                     cellX_ = stepX < 0 ? (stepX - 65536) / 65536 : stepX / 65536;
                     cellY_ = stepY < 0 ? (stepY - 65536) / 65536 : stepY / 65536;
-                } while (Main.canStep(Main.terrainAt(cellX_, cellY_), cellX_, cellY_, stepX, stepY, this.level));
+                } while (Main.canStep(Main.getFloorTile(cellX_, cellY_), cellX_, cellY_, stepX, stepY, this.level));
                 this.stopAt(pos_, -1, -1, -1);
                 return;
             }
@@ -221,15 +221,15 @@ final class Walker extends GameCanvas {
         if (!this.active) {
             return;
         }
-        this.update();
+        this.refresh();
         if (this.repeating && !this.dirty) {
-            Main.remove(this);
+            Main.removeEntity(this);
         }
         if (this.placed) {
             int elapsed_;
             // Birth and type/subtype were reset by stopAt, so the timeout counts from the stop.
-            if ((elapsed_ = Main.tick - this.birth) > Main.timeoutFor(this.type, this.subtype, 0) && this.active) {
-                Main.remove(this);
+            if ((elapsed_ = Main.tick - this.birth) > Main.getAttribute(this.type, this.subtype, 0) && this.active) {
+                Main.removeEntity(this);
             }
         }
     }
@@ -258,7 +258,7 @@ final class Walker extends GameCanvas {
                 if (this.owner.isWalking()) {
                     return false;
                 }
-                int frame = unit.pickFrame(16, 4, Main.angleFrom(unit.owner));
+                int frame = unit.pickFrame(16, 4, Main.angleFrom(unit.direction));
                 this.stopAt(unit.key, unit.subtype == 3 ? 16 : 18, frame, -1);
                 unit.onToggle(false);
 
@@ -267,17 +267,17 @@ final class Walker extends GameCanvas {
                     return false;
                 }
 
-                if(unit.state2 == 1 || unit.state2 == 16)
+                if(unit.state == 1 || unit.state == 16)
                 {
                     this.owner.setTarget(unit);
 
-                    if (unit.state2 != 17) {
+                    if (unit.state != 17) {
 
                         GameCanvas.spawn((byte) 0, unit.key, unit.level);
                         Main.nextRoll();
                         unit.setState((byte) 16);
                         // nextRoll must run first so lastRoll holds the fresh value.
-                        unit.pathIndex = (int) Main.lastRoll;
+                        unit.marker = (int) Main.lastRoll;
                     }
                     this.stopAt(unit.key, -1, -1, -1);
                 }
@@ -299,7 +299,7 @@ final class Walker extends GameCanvas {
             GameCanvas.spawn((byte) 0, other.key, other.level);
             int index;
             // Variant 3 for horizontal terrain, otherwise 4.
-            index = Main.isHorizontal(Main.terrainAt(other.col, other.row)) ? 3 : 4;
+            index = Main.isHorizontal(Main.getFloorTile(other.col, other.row)) ? 3 : 4;
             GameCanvas tile = GameCanvas.spawn((byte) 15, other.key, other.level);
 
             tile.variant = index;
@@ -311,8 +311,8 @@ final class Walker extends GameCanvas {
     }
 
     private static boolean isFar(int level, int otherLevel) {
-        // Levels count as far apart when their angleGap reaches 2048.
-        return Main.angleGap(level - otherLevel) >= 2048;
+        // Levels count as far apart when their abs reaches 2048.
+        return Main.abs(level - otherLevel) >= 2048;
     }
 
     public final boolean isTarget() {
