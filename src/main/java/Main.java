@@ -60,18 +60,18 @@ public final class Main extends MIDlet implements Runnable {
      * Type 9 (units) by subtype: size, height, speed, first state and frame time.
      */
     private static final short[] UNIT_ATTRIBUTES = {
-        8, 8, 250, 1, 3,
-        8, 8, 250, 1, 3,
-        8, 8, 300, 1, 3,
-        8, 8, 150, 41, 4,
-        8, 8, 200, 41, 4,
+        3, 3, 300, 1, 3,
+        3, 3, 300, 1, 3,
+        3, 3, 360, 1, 3,
+        3, 3, 150, 41, 4,
+        3, 3, 200, 41, 4,
         14, 14, 0, 21, 8,
         16, 16, 0, 0, 0,
         16, 16, 0, 0, 0,
         12, 12, 0, 21, 6,
     };
     /** Type 10 (timed objects) by subtype: life in ticks, 0 for none. */
-    private static final short[] LIFETIMES = {6, 30, 0, 60, 6, 200, 200, 0, 0, 40, 40, 200, 200, 200, 200, 20, 300, 200, 0, 0, 0, 15};
+    private static final short[] LIFETIMES = {6, 30, 0, 60, 6, 200, 200, 0, 0, 40, 40, 200, 200, 200, 200, 20, 120, 100, 0, 0, 0, 15};
     private static final int[] UNIT_COLORS = {0xff4040, 0x40ff40, 0x4080ff, 0xffff00, 0xff8000, 0x996633, 0xc08040, 0x8080ff, 0x669933};
 
     /** sin of 0 to 90 degrees, times 4096. */
@@ -114,7 +114,7 @@ public final class Main extends MIDlet implements Runnable {
     private static final String[] texts = new String[80];
     private static int menuIndex;
     private static int stage;
-    private static int score;
+    static int score;
     private static int stageScore;
     /** The heroes that walk in at the stage start, by subtype, the player's first. */
     private static int[] startParty = new int[0];
@@ -145,7 +145,14 @@ public final class Main extends MIDlet implements Runnable {
     protected void startApp() {
         if (midlet == null) {
             midlet = this;
-            new GameCanvas(this, screenW, screenH).start2();
+            final GameCanvas splash = new GameCanvas(this, screenW, screenH);
+            // The splash counts time only while its canvas shows, so its thread starts once the
+            // display has shown it.
+            Display.getDisplay(this).callSerially(new Runnable() {
+                public void run() {
+                    splash.start2();
+                }
+            });
         }
     }
 
