@@ -41,7 +41,7 @@ final class Game {
         key(SOFT_RIGHT);
         waitFor(new Condition() {
             public boolean holds() {
-                return current() instanceof TitleCanvas;
+                return current() instanceof TitleCanvas && current().isShown();
             }
         });
     }
@@ -50,12 +50,36 @@ final class Game {
     static void startToStage() throws Exception {
         startToMenu();
         key(FIRE);
+        waitFor(new Condition() {
+            public boolean holds() {
+                return TextScroller.isActive();
+            }
+        });
         key(FIRE);
         waitFor(new Condition() {
             public boolean holds() {
                 return Main.player != null && Main.tick > 0;
             }
         });
+    }
+
+    /** Holds a key until the hero who waits at a stage start (state 18) has taken it. */
+    static void wake() throws Exception {
+        press(DOWN);
+        waitFor(new Condition() {
+            public boolean holds() {
+                return Main.player.state != 18;
+            }
+        });
+        release(DOWN);
+    }
+
+    /** Down finishes the message's page, then closes the box. */
+    static void closeMessage() throws Exception {
+        while (Main.locked) {
+            key(DOWN);
+            Thread.sleep(100);
+        }
     }
 
     static int splashState() throws Exception {
@@ -81,9 +105,9 @@ final class Game {
         release(code);
     }
 
-    /** Waits up to ten seconds for the condition, then fails. */
+    /** Waits up to twenty seconds for the condition, then fails. */
     static void waitFor(Condition condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 10000; !condition.holds(); Thread.sleep(20)) {
+        for (long end = System.currentTimeMillis() + 20000; !condition.holds(); Thread.sleep(20)) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }

@@ -30,7 +30,8 @@ public class StartTest {
             }
         });
         MIDlet game = Main.midlet;
-        Game.key(Game.SOFT_RIGHT);
+        // The MIDlet ends on the press, so there is nothing left to take the release.
+        Game.press(Game.SOFT_RIGHT);
         Game.waitFor(new Game.Condition() {
             public boolean holds() {
                 return MIDletBridge.getCurrentMIDlet() != Main.midlet;

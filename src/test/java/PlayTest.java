@@ -1,0 +1,159 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** In name order, on stage 1: the last two tests restart it and leave it. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayTest {
+
+    static Unit guard;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Game.startToStage();
+        guard = StageTest.find(3);
+        // The guard waits out of the way until a test calls it.
+        StageTest.put(guard, Main.tileToFixed(14), Main.tileToFixed(1));
+        Game.wake();
+        guard.setState((byte) 0);
+    }
+
+    @Test
+    public void a_theHeroMovesWhileAKeyIsHeld() throws Exception {
+        Unit hero = Main.player;
+        int x = Main.getX(hero.key);
+        Game.press(Game.RIGHT);
+        Game.ticks(5);
+        Game.release(Game.RIGHT);
+        Game.ticks(2);
+        int moved = Main.getX(hero.key);
+        assertTrue(moved > x + 4 * 4096);
+        Game.ticks(5);
+        assertEquals(moved, Main.getX(hero.key));
+    }
+
+    @Test
+    public void b_aPickupRaisesTheScore() throws Exception {
+        int score = Main.score;
+        StageTest.put(Main.player, Main.tileToFixed(6), Main.tileToFixed(12));
+        Game.press(Game.UP);
+        Game.ticks(6);
+        Game.release(Game.UP);
+        assertEquals(score + 10, Main.score);
+        assertEquals(0, Main.getObjectTile(6, 11));
+    }
+
+    @Test
+    public void c_aShotDefeatsAGuardInItsLine() throws Exception {
+        synchronized (Main.class) {
+            // Within four cells ahead, so the shot aims at him.
+            StageTest.put(guard, Main.tileToFixed(7), Main.tileToFixed(7));
+            StageTest.put(Main.player, Main.tileToFixed(4), Main.tileToFixed(7));
+            Main.player.setDirection(2);
+        }
+        Game.key(Game.FIRE);
+        Game.waitFor(new Game.Condition() {
+            public boolean holds() {
+                return !guard.active;
+            }
+        });
+    }
+
+    @Test
+    public void d_aGuardWhoSeesAHeroChasesAndCatchesHim() throws Exception {
+        final Unit hero = Main.player;
+        synchronized (Main.class) {
+            guard = Unit.create((byte) 3, 10, 7, 8, 6);
+            guard.setDirection(8);
+            StageTest.put(hero, Main.tileToFixed(6), Main.tileToFixed(6));
+        }
+        Game.waitFor(new Game.Condition() {
+            public boolean holds() {
+                return guard.state == 52;
+            }
+        });
+        Game.waitFor(new Game.Condition() {
+            public boolean holds() {
+                return hero.state == 17;
+            }
+        });
+        // Caught alone, with nobody left to free him, the game is over.
+        Game.waitFor(new Game.Condition() {
+            public boolean holds() {
+                return Main.allCaptured;
+            }
+        });
+    }
+
+    @Test
+    public void e_touchingAHeroAddsHimToTheParty() throws Exception {
+        Game.key(Game.FIRE);
+        Game.waitFor(new Game.Condition() {
+            public boolean holds() {
+                return TextScroller.isActive();
+            }
+        });
+        Game.key(Game.FIRE);
+        Game.waitFor(new Game.Condition() {
+            public boolean holds() {
+                return Main.player != null && Main.player.state == 18;
+            }
+        });
+        Game.wake();
+        Unit friend = StageTest.find(1);
+        assertEquals(null, Main.party[1]);
+        StageTest.put(Main.player, Main.tileToFixed(12), Main.tileToFixed(12));
+        Game.press(Game.RIGHT);
+        Game.waitFor(new Game.Condition() {
+            public boolean holds() {
+                return Main.locked;
+            }
+        });
+        Game.release(Game.RIGHT);
+        assertSame(friend, Main.party[1]);
+    }
+
+    @Test
+    public void f_aCrushedHeroRestartsTheStage() throws Exception {
+        Game.closeMessage();
+        final Unit hero = Main.player;
+        Unit friend = StageTest.find(1);
+        StageTest.put(friend, Main.tileToFixed(6), Main.tileToFixed(10));
+        StageTest.put(hero, Main.tileToFixed(4), Main.tileToFixed(10));
+        final Unit block = StageTest.find(6);
+        Game.press(Game.RIGHT);
+        Game.waitFor(new Game.Condition() {
+            public boolean holds() {
+                return block.state == 6;
+            }
+        });
+        Game.release(Game.RIGHT);
+        Game.waitFor(new Game.Condition() {
+            public boolean holds() {
+                return Main.player != hero;
+            }
+        });
+        assertEquals(1, Main.currentStage());
+        assertFalse(friend.active);
+        assertNotSame(friend, StageTest.find(1));
+    }
+
+    @Test
+    public void g_theWayOutLeadsToStage2() throws Exception {
+        StageTest.put(Main.player, Main.tileToFixed(13), Main.tileToFixed(2));
+        Game.press(Game.UP);
+        Game.waitFor(new Game.Condition() {
+            public boolean holds() {
+                return Main.currentStage() == 2;
+            }
+        });
+        Game.release(Game.UP);
+    }
+}
