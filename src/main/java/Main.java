@@ -207,16 +207,16 @@ public final class Main extends MIDlet implements Runnable {
      */
     public void run() {
         while (loop == Thread.currentThread()) {
-            long start = System.currentTimeMillis();
+            int start = nowTime();
             if (!paused) {
                 synchronized (Main.class) {
                     step();
                 }
                 title.refresh();
             }
-            long spent = System.currentTimeMillis() - start;
+            int spent = nowTime() - start;
             try {
-                Thread.sleep(spent < 50 ? 50 - spent : 1);
+                Thread.sleep(spent >= 0 && spent < 50 ? 50 - spent : 1);
             } catch (InterruptedException e) {
             }
         }
@@ -613,6 +613,7 @@ public final class Main extends MIDlet implements Runnable {
         scroller.setPosition(packXY(title.getWidth() - 8, title.getHeight() - 8), title.getWidth() - 8, 0, 0);
         scroller.setText(texts[id]);
         screen = page;
+        pressedDir = 0;
     }
 
     private static void nextHero() {
@@ -791,6 +792,7 @@ public final class Main extends MIDlet implements Runnable {
         message.setPosition(packXY(screenW - 8, 3 * (f.getHeight() + 6) + 1), screenW - 8, 0, 0);
         message.setText(texts[id]);
         locked = true;
+        pressedDir = 0;
     }
 
     /**

@@ -32,9 +32,9 @@ public class TextTest {
                 return TextScroller.isActive();
             }
         });
-        assertEquals(0, TextScroller.cursor);
-        // Lines step only after the first delay.
+        // Lines step only after the first delay, and not for the key that chose Help.
         Thread.sleep(900);
+        assertEquals(0, TextScroller.cursor);
         Game.key(Game.DOWN);
         Game.waitFor(new Game.Condition() {
             public boolean holds() {
