@@ -71,7 +71,7 @@ public final class Main extends MIDlet implements Runnable {
         12, 12, 0, 21, 6,
     };
     /** Type 10 (timed objects) by subtype: life in ticks, 0 for none. */
-    private static final short[] LIFETIMES = {6, 30, 0, 60, 6, 200, 200, 0, 0, 40, 40, 200, 200, 200, 200, 20, 120, 100, 0, 0, 0, 15};
+    private static final short[] LIFETIMES = {6, 30, 0, 60, 6, 200, 200, 0, 0, 40, 40, 200, 200, 200, 200, 20, 700, 100, 0, 0, 0, 15};
     private static final int[] UNIT_COLORS = {0xff4040, 0x40ff40, 0x4080ff, 0xffff00, 0xff8000, 0x996633, 0xc08040, 0x8080ff, 0x669933};
 
     /** sin of 0 to 90 degrees, times 4096. */

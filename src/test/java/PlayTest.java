@@ -67,6 +67,68 @@ public class PlayTest {
     }
 
     @Test
+    public void c2_aGuardCrushedByABlockScoresAndComesBackAtHisReturnPoint() throws Exception {
+        final int score = Main.score;
+        final Unit crushed;
+        synchronized (Main.class) {
+            // The stage placed its guard with the return point 8,6.
+            crushed = Unit.create((byte) 3, 6, 10, 8, 6);
+            crushed.setState((byte) 0);
+            StageTest.put(Main.player, Main.tileToFixed(4), Main.tileToFixed(10));
+        }
+        push(2);
+        Game.waitFor(new Game.Condition() {
+            public boolean holds() {
+                return !crushed.active;
+            }
+        });
+        assertEquals(score + 100, Main.score);
+        Game.waitFor(new Game.Condition() {
+            public boolean holds() {
+                return Main.findEntity(8, 6, 9, 3, -1, null, -1) != null;
+            }
+        });
+        synchronized (Main.class) {
+            Main.removeEntity(Main.findEntity(8, 6, 9, 3, -1, null, -1));
+        }
+    }
+
+    @Test
+    public void c3_aShotEggDoesNotHatch() throws Exception {
+        final GameCanvas egg;
+        synchronized (Main.class) {
+            // Near enough that the shot's random spread of up to 8 degrees still hits it.
+            egg = GameCanvas.spawn((byte) 16, Main.tileCenter(8, 7), 0);
+            // Only an egg older than 500 ticks can be hit; this one ends in 40 ticks.
+            egg.birth = Main.tick - Main.getAttribute(10, 16, 0) + 40;
+            StageTest.put(Main.player, Main.tileToFixed(6), Main.tileToFixed(7));
+            Main.player.setDirection(2);
+        }
+        Game.key(Game.FIRE);
+        Game.waitFor(new Game.Condition() {
+            public boolean holds() {
+                return !egg.active;
+            }
+        });
+        // Its nest is left, but nothing hatches from it.
+        assertEquals(1, egg.state);
+        assertEquals(23, Main.getFloorTile(8, 7));
+        assertEquals(null, Main.findEntity(8, 7, 9, -1, -1, null, -1));
+    }
+
+    /** Walks the player into the block beside him until it moves. */
+    static void push(int dir) throws Exception {
+        final Unit block = StageTest.find(6);
+        Game.press(dir == 2 ? Game.RIGHT : Game.LEFT);
+        Game.waitFor(new Game.Condition() {
+            public boolean holds() {
+                return block.state != 0;
+            }
+        });
+        Game.release(dir == 2 ? Game.RIGHT : Game.LEFT);
+    }
+
+    @Test
     public void d_aGuardWhoSeesAHeroChasesAndCatchesHim() throws Exception {
         final Unit hero = Main.player;
         synchronized (Main.class) {
@@ -118,23 +180,41 @@ public class PlayTest {
         });
         Game.release(Game.RIGHT);
         assertSame(friend, Main.party[1]);
+        Game.closeMessage();
+        // The left soft key changes to the next hero who is free, and not to a captured one.
+        final Unit hero = Main.player;
+        switchTo(friend);
+        switchTo(hero);
+        Unit captor;
+        synchronized (Main.class) {
+            captor = Unit.create((byte) 3, friend.col, friend.row, Integer.MIN_VALUE, Integer.MIN_VALUE);
+            captor.setState((byte) 0);
+            friend.setState((byte) 17);
+        }
+        Game.key(Game.SOFT_LEFT);
+        Game.ticks(3);
+        assertSame(hero, Main.player);
+        synchronized (Main.class) {
+            Main.removeEntity(captor);
+        }
+    }
+
+    static void switchTo(final Unit hero) throws Exception {
+        Game.key(Game.SOFT_LEFT);
+        Game.waitFor(new Game.Condition() {
+            public boolean holds() {
+                return Main.player == hero;
+            }
+        });
     }
 
     @Test
     public void f_aCrushedHeroRestartsTheStage() throws Exception {
-        Game.closeMessage();
         final Unit hero = Main.player;
         Unit friend = StageTest.find(1);
         StageTest.put(friend, Main.tileToFixed(6), Main.tileToFixed(10));
         StageTest.put(hero, Main.tileToFixed(4), Main.tileToFixed(10));
-        final Unit block = StageTest.find(6);
-        Game.press(Game.RIGHT);
-        Game.waitFor(new Game.Condition() {
-            public boolean holds() {
-                return block.state == 6;
-            }
-        });
-        Game.release(Game.RIGHT);
+        push(2);
         Game.waitFor(new Game.Condition() {
             public boolean holds() {
                 return Main.player != hero;

@@ -34,6 +34,21 @@ public class StageTest {
     }
 
     @Test
+    public void aBlockPushedOffARaisedFloorDropsAway() throws Exception {
+        final Unit block = find(6);
+        put(block, Main.tileToFixed(5), Main.tileToFixed(3));
+        put(Main.player, Main.tileToFixed(4), Main.tileToFixed(3));
+        assertEquals(4096, block.level);
+        PlayTest.push(2);
+        assertEquals(4, block.state);
+        Game.waitFor(new Game.Condition() {
+            public boolean holds() {
+                return !block.active;
+            }
+        });
+    }
+
+    @Test
     public void aUnitClimbsARampAtAThirdOfItsSpeed() throws Exception {
         final Unit hero = Main.player;
         int speed = hero.getSpeed();
@@ -105,5 +120,25 @@ public class StageTest {
         assertEquals(4096, hero.level);
         assertEquals(7, Main.getFloorTile(5, 6));
         assertEquals(null, Main.findEntity(5, 6, 9, 7, -1, null, -1));
+    }
+
+    @Test
+    public void u_aShotFromBelowBreaksTheBlockAndSwitchesTheFloors() throws Exception {
+        synchronized (Main.class) {
+            find(4).setState((byte) 0);
+            put(Main.player, Main.tileToFixed(11), Main.tileToFixed(6));
+            Main.player.setDirection(1);
+        }
+        assertEquals(3, Main.getFloorTile(11, 4));
+        assertEquals(4, Main.getFloorTile(1, 8));
+        assertEquals(6, Main.getFloorTile(2, 8));
+        Game.key(Game.FIRE);
+        Game.waitFor(new Game.Condition() {
+            public boolean holds() {
+                return Main.getFloorTile(11, 4) == 0;
+            }
+        });
+        assertEquals(6, Main.getFloorTile(1, 8));
+        assertEquals(4, Main.getFloorTile(2, 8));
     }
 }

@@ -24,9 +24,12 @@ public class WorldTest {
             egg = GameCanvas.spawn((byte) 16, Main.tileCenter(3, 7), 0);
             assertSame(egg, Main.findEntity(3, 7, 10, 16, -1, null, -1));
             assertTrue(Main.player.collides(egg.key));
+            // An egg laid long ago: it has 20 ticks of its life left.
+            egg.birth = Main.tick - Main.getAttribute(10, 16, 0) + 20;
         }
-        Game.ticks(Main.getAttribute(10, 16, 0));
-        Game.ticks(1);
+        Game.ticks(10);
+        assertTrue(egg.active);
+        Game.ticks(12);
         synchronized (Main.class) {
             assertFalse(egg.active);
             assertNull(Main.findEntity(3, 7, 10, 16, -1, null, -1));
