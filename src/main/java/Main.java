@@ -370,13 +370,14 @@ public final class Main extends MIDlet implements Runnable {
                 String[] w = words(data, lines, i);
                 if (w.length < 3) {
                     continue;
+                } else if (w[0].equals("P")) {
+                    entrance = tileCenter(Integer.parseInt(w[1]), Integer.parseInt(w[2]));
+                    continue;
                 }
                 int sub = Integer.parseInt(w[1]);
                 int c = Integer.parseInt(w[2]);
-                int r = w.length > 3 ? Integer.parseInt(w[3]) : 0;
-                if (w[0].equals("P")) {
-                    entrance = tileCenter(sub, c);
-                } else if (pass == 1 && w[0].equals("U") && !inList(startParty, sub)) {
+                int r = Integer.parseInt(w[3]);
+                if (pass == 1 && w[0].equals("U") && !inList(startParty, sub)) {
                     int rc = w.length > 5 ? Integer.parseInt(w[4]) : Integer.MIN_VALUE;
                     int rr = w.length > 5 ? Integer.parseInt(w[5]) : Integer.MIN_VALUE;
                     Unit.create((byte) sub, c, r, rc, rr);

@@ -74,6 +74,18 @@ final class Game {
         release(DOWN);
     }
 
+    /** On stage 1, walks the player into the friend who waits at 13,12, which opens his message. */
+    static void meetFriend() throws Exception {
+        StageTest.put(Main.player, Main.tileToFixed(12), Main.tileToFixed(12));
+        press(RIGHT);
+        waitFor(new Condition() {
+            public boolean holds() {
+                return Main.locked;
+            }
+        });
+        release(RIGHT);
+    }
+
     /** Down finishes the message's page, then closes the box. */
     static void closeMessage() throws Exception {
         while (Main.locked) {

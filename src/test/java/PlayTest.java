@@ -171,14 +171,7 @@ public class PlayTest {
         Game.wake();
         Unit friend = StageTest.find(1);
         assertEquals(null, Main.party[1]);
-        StageTest.put(Main.player, Main.tileToFixed(12), Main.tileToFixed(12));
-        Game.press(Game.RIGHT);
-        Game.waitFor(new Game.Condition() {
-            public boolean holds() {
-                return Main.locked;
-            }
-        });
-        Game.release(Game.RIGHT);
+        Game.meetFriend();
         assertSame(friend, Main.party[1]);
         Game.closeMessage();
         // The left soft key changes to the next hero who is free, and not to a captured one.

@@ -75,14 +75,7 @@ public class TextTest {
     @Test
     public void c_aMessageTypesItselfOutDownFinishesItAndTheNextCloses() throws Exception {
         Game.wake();
-        StageTest.put(Main.player, Main.tileToFixed(12), Main.tileToFixed(12));
-        Game.press(Game.RIGHT);
-        Game.waitFor(new Game.Condition() {
-            public boolean holds() {
-                return Main.locked;
-            }
-        });
-        Game.release(Game.RIGHT);
+        Game.meetFriend();
         final TextScroller box = message();
         assertFalse(box.isDone());
         int tick = Main.tick;
