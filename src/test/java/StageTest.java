@@ -15,6 +15,10 @@ public class StageTest {
     public static void start() throws Exception {
         Game.startToStage();
         Game.wake();
+        // The guard stands still unless a test moves him.
+        synchronized (Main.class) {
+            find(3).setState((byte) 0);
+        }
     }
 
     static Unit find(int subtype) {

@@ -15,6 +15,10 @@ public class WorldTest {
     @BeforeClass
     public static void start() throws Exception {
         Game.startToStage();
+        // The guard stands still unless a test moves him.
+        synchronized (Main.class) {
+            StageTest.find(3).setState((byte) 0);
+        }
     }
 
     @Test
