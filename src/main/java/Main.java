@@ -126,6 +126,8 @@ public final class Main extends MIDlet implements Runnable {
     private static int lastInputTime;
     private static int pressedDir;
     private static GameCanvas head;
+    /** The active objects as a tick found them, so objects added or removed meanwhile are safe. */
+    private static final GameCanvas[] stepping = new GameCanvas[128];
     private static GameCanvas[] cells = new GameCanvas[0];
     private static byte[] floor = new byte[0];
     private static byte[] items = new byte[0];
@@ -249,7 +251,7 @@ public final class Main extends MIDlet implements Runnable {
         tick++;
         Unit.enemiesFrozen = player.state == 18;
         control();
-        GameCanvas[] list = new GameCanvas[objects.length];
+        GameCanvas[] list = stepping;
         int n = 0;
         for (GameCanvas o = head; o != null; o = o.nextActive()) {
             list[n++] = o;
