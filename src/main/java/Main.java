@@ -771,7 +771,7 @@ public final class Main extends MIDlet implements Runnable {
                 g.setColor(o.variant);
                 g.fillRect(x - 6, y - 14, 12, 4);
             } else if (o.subtype != 17) {
-                g.setColor(o.subtype == 1 ? 0xff0000 : o.subtype == 15 ? UNIT_COLORS[3 + (o.variant & 1)] : 0xffffc0);
+                g.setColor(o.subtype == 1 ? 0xff0000 : o.subtype == 15 ? UNIT_COLORS[o.variant] : 0xffffc0);
                 g.drawArc(x - 5, y - 10, 10, 10, 0, 360);
             }
         }
