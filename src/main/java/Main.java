@@ -703,12 +703,13 @@ public final class Main extends MIDlet implements Runnable {
                 int lift = limitOf(t, false) * 16;
                 int y = r * 16 - camY - lift;
                 int color = t < TILE_COLORS.length ? TILE_COLORS[t] : 0x806040;
-                g.setColor(color >> 1 & 0x7f7f7f);
+                int shade = color >> 1 & 0x7f7f7f;
+                g.setColor(shade);
                 g.fillRect(x, y + 16, 16, lift);
                 g.setColor(color);
                 g.fillRect(x, y, 16, 16);
                 if (isRampTile(t)) {
-                    g.setColor(color >> 1 & 0x7f7f7f);
+                    g.setColor(shade);
                     g.drawLine(x, y + 5, x + 15, y + 5);
                     g.drawLine(x, y + 10, x + 15, y + 10);
                 }
@@ -791,8 +792,7 @@ public final class Main extends MIDlet implements Runnable {
             return;
         }
         message = new TextScroller(2);
-        Font f = font(0);
-        message.setPosition(packXY(screenW - 8, 3 * (f.getHeight() + 6) + 1), screenW - 8, 0, 0);
+        message.setPosition(packXY(screenW - 8, 3 * (charWidth(0) + 6) + 1), screenW - 8, 0, 0);
         message.setText(texts[id]);
         locked = true;
         pressedDir = 0;
