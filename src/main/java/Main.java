@@ -1437,7 +1437,8 @@ public final class Main extends MIDlet implements Runnable {
     /**
      * A breadth-first search over the tiles that the unit can walk into. The path goes into
      * unit.waypoints as col << 8 | row, entry 0 the goal and waypointIndex the first step; 1 for
-     * a whole path, 2 for one cut at 40 entries, 0 for none.
+     * a whole path, 2 for one cut at 40 entries, 0 for none. The unit's own tile is found with no
+     * step to take (waypointIndex -1).
      */
     static int findPath(Unit unit, int col, int row) {
         unit.waypointIndex = -1;
@@ -1446,6 +1447,9 @@ public final class Main extends MIDlet implements Runnable {
         }
         int start = unit.row * mapW + unit.col;
         int goal = row * mapW + col;
+        if (goal == start) {
+            return 1;
+        }
         int[] from = new int[floor.length];
         int[] queue = new int[floor.length];
         for (int i = 0; i < from.length; i++) {

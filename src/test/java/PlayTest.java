@@ -132,17 +132,21 @@ public class PlayTest {
     public void d_aGuardWhoSeesAHeroChasesAndCatchesHim() throws Exception {
         final Unit hero = Main.player;
         synchronized (Main.class) {
-            guard = Unit.create((byte) 3, 10, 7, 8, 6);
-            guard.setDirection(8);
-            StageTest.put(hero, Main.tileToFixed(6), Main.tileToFixed(6));
+            guard = Unit.create((byte) 3, 5, 4, 8, 6);
+            guard.setDirection(4);
+            // At pixel 94,122: 6 px right of the centre of tile 5,7 and 2 px below it.
+            StageTest.put(hero, Main.tileToFixed(5) + 6 * 4096, Main.tileToFixed(7) + 2 * 4096);
         }
         Game.waitFor(new Game.Condition() {
             public boolean holds() {
                 return guard.state == 52;
             }
         });
+        // In his tile the guard goes straight at him, and does not stop at its centre.
+        final int end = Main.tick + 300;
         Game.waitFor(new Game.Condition() {
             public boolean holds() {
+                assertTrue(Main.tick < end);
                 return hero.state == 17;
             }
         });
