@@ -125,6 +125,9 @@ public final class Main extends MIDlet implements Runnable {
     private static int frameY;
     private static int lastInputTime;
     private static int pressedDir;
+    /** The block that the player set sliding last, and the way he pushed it. */
+    private static Unit pushed;
+    private static int pushedDir;
     private static GameCanvas head;
     /** The active objects as a tick found them, so objects added or removed meanwhile are safe. */
     private static final GameCanvas[] stepping = new GameCanvas[128];
@@ -277,7 +280,10 @@ public final class Main extends MIDlet implements Runnable {
         }
     }
 
-    /** Moves the player while a direction is held; a blocked left or right push moves a block. */
+    /**
+     * Moves the player while a direction is held; a blocked left or right push moves a block, and
+     * he does not walk on after it while it slides.
+     */
     private static void control() {
         Unit p = player;
         int dir = inputKeys & 15;
@@ -285,7 +291,7 @@ public final class Main extends MIDlet implements Runnable {
         if (p.state != 1 || !p.active) {
             return;
         }
-        if (dir == 0) {
+        if (dir == 0 || dir == pushedDir && pushed.active && pushed.state != 0) {
             p.moving = false;
         } else if (!p.retargetAndGo(dir, true, true) && (dir & 10) != 0) {
             int c = p.col + dirX(dir);
@@ -295,6 +301,8 @@ public final class Main extends MIDlet implements Runnable {
                     && !isBlocked(block, to, p.row, tileToFixed(to), tileToFixed(p.row), block.level, true, false)) {
                 boolean drops = levelAt(to, p.row, getFloorTile(to, p.row), 32768) < block.level;
                 block.setState((byte) (dir == 2 ? (drops ? 4 : 6) : (drops ? 5 : 7)));
+                pushed = block;
+                pushedDir = dir;
             }
         }
     }
@@ -344,6 +352,7 @@ public final class Main extends MIDlet implements Runnable {
         stageScore = score;
         slideFinished = allCaptured = locked = false;
         message = null;
+        pushedDir = 0;
         revertTick = -1;
         int[] lines = splitLines(data);
         int at = 0;

@@ -70,13 +70,19 @@ public class PlayTest {
     public void c2_aGuardCrushedByABlockScoresAndComesBackAtHisReturnPoint() throws Exception {
         final int score = Main.score;
         final Unit crushed;
+        Unit hero = Main.player;
+        Unit block = StageTest.find(6);
         synchronized (Main.class) {
             // The stage placed its guard with the return point 8,6.
             crushed = Unit.create((byte) 3, 6, 10, 8, 6);
             crushed.setState((byte) 0);
-            StageTest.put(Main.player, Main.tileToFixed(4), Main.tileToFixed(10));
+            StageTest.put(hero, Main.tileToFixed(4), Main.tileToFixed(10));
         }
         push(2);
+        // The hero who pushed, the key held, does not walk on into the sliding block.
+        assertTrue(hero.active);
+        assertSame(hero, Main.player);
+        assertEquals(6, block.col);
         Game.waitFor(new Game.Condition() {
             public boolean holds() {
                 return !crushed.active;
@@ -116,13 +122,18 @@ public class PlayTest {
         assertEquals(null, Main.findEntity(8, 7, 9, -1, -1, null, -1));
     }
 
-    /** Walks the player into the block beside him until it moves. */
+    /** Walks the player into the block beside him, the key held until the block has stopped. */
     static void push(int dir) throws Exception {
         final Unit block = StageTest.find(6);
         Game.press(dir == 2 ? Game.RIGHT : Game.LEFT);
         Game.waitFor(new Game.Condition() {
             public boolean holds() {
                 return block.state != 0;
+            }
+        });
+        Game.waitFor(new Game.Condition() {
+            public boolean holds() {
+                return block.state == 0 || !block.active;
             }
         });
         Game.release(dir == 2 ? Game.RIGHT : Game.LEFT);
