@@ -102,7 +102,10 @@ public class StageTest {
         Game.press(Game.UP);
         Game.waitFor(new Game.Condition() {
             public boolean holds() {
-                return Main.currentStage() == 2 && Main.player.state == 1;
+                // Read under the game's lock, so never in the middle of the stage's start.
+                synchronized (Main.class) {
+                    return Main.currentStage() == 2 && Main.player.state == 1;
+                }
             }
         });
         Game.release(Game.UP);
