@@ -158,6 +158,9 @@ public final class Main extends MIDlet implements Runnable {
                     splash.start2();
                 }
             });
+        } else {
+            // Started again after pauseApp: the host shows no canvas anew, so the game goes on here.
+            onShow();
         }
     }
 

@@ -9,6 +9,8 @@ import javax.microedition.lcdui.Display;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 public class WorldTest {
 
@@ -67,6 +69,23 @@ public class WorldTest {
         final Display display = Display.getDisplay(Main.midlet);
         final TitleCanvas title = (TitleCanvas) display.getCurrent();
         display.setCurrent(new ExitCanvas());
+        standsStill();
+        display.setCurrent(title);
+        Game.ticks(3);
+    }
+
+    /** The host pauses the MIDlet (its window minimised, a call) and starts it again after. */
+    @Test
+    public void ticksGoOnWhenThePausedMIDletIsStartedAgain() throws Exception {
+        MIDletAccess access = MIDletBridge.getMIDletAccess(Main.midlet);
+        access.pauseApp();
+        standsStill();
+        access.startApp();
+        Game.ticks(3);
+    }
+
+    /** Waits for the pause, then checks that neither the ticks nor the game's time go on. */
+    private static void standsStill() throws Exception {
         Game.waitFor(new Game.Condition() {
             public boolean holds() {
                 return Main.paused;
@@ -77,7 +96,5 @@ public class WorldTest {
         Thread.sleep(300);
         assertEquals(tick, Main.tick);
         assertTrue(Main.nowTime() - time < 50);
-        display.setCurrent(title);
-        Game.ticks(3);
     }
 }
