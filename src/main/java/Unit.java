@@ -1439,6 +1439,8 @@ final class Unit extends GameCanvas
 		}
 
 		y.setState((byte) 17);
+		// The captor steps onto the captive, so that state 17 finds him in the captive's tile.
+		Main.moveEntity(self, Main.getX(y.key), Main.getY(y.key), false);
 		self.setTarget(y);
 		return true;
 	}

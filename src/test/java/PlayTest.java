@@ -141,11 +141,31 @@ public class PlayTest {
 
     @Test
     public void d_aGuardWhoSeesAHeroChasesAndCatchesHim() throws Exception {
-        final Unit hero = Main.player;
         synchronized (Main.class) {
             guard = Unit.create((byte) 3, 5, 4, 8, 6);
-            guard.setDirection(4);
-            // At pixel 94,122: 6 px right of the centre of tile 5,7 and 2 px below it.
+        }
+        // From above: in his tile the guard goes straight at him, and does not stop at its centre.
+        caughtBy(5, 4, 4);
+    }
+
+    @Test
+    public void dd_aGuardFromTheNextTileCatchesAHeroByTheEdgeOfHisTile() throws Exception {
+        restart();
+        guard = StageTest.find(3);
+        // From the right, along row 7: the guard can touch him only from tile 6,7.
+        caughtBy(8, 7, 8);
+    }
+
+    /**
+     * The guard stands at a tile, facing a direction, and the hero alone at pixel 94,122: 6 px right
+     * of the centre of tile 5,7, 2 px from its edge, and 2 px below it. He is caught within 300
+     * ticks of the chase, with nobody left to free him, and the game is over.
+     */
+    static void caughtBy(int col, int row, int dir) throws Exception {
+        final Unit hero = Main.player;
+        synchronized (Main.class) {
+            StageTest.put(guard, Main.tileToFixed(col), Main.tileToFixed(row));
+            guard.setDirection(dir);
             StageTest.put(hero, Main.tileToFixed(5) + 6 * 4096, Main.tileToFixed(7) + 2 * 4096);
         }
         Game.waitFor(new Game.Condition() {
@@ -153,7 +173,6 @@ public class PlayTest {
                 return guard.state == 52;
             }
         });
-        // In his tile the guard goes straight at him, and does not stop at its centre.
         final int end = Main.tick + 300;
         Game.waitFor(new Game.Condition() {
             public boolean holds() {
@@ -161,7 +180,6 @@ public class PlayTest {
                 return hero.state == 17;
             }
         });
-        // Caught alone, with nobody left to free him, the game is over.
         Game.waitFor(new Game.Condition() {
             public boolean holds() {
                 return Main.allCaptured;
@@ -169,8 +187,8 @@ public class PlayTest {
         });
     }
 
-    @Test
-    public void e_touchingAHeroAddsHimToTheParty() throws Exception {
+    /** From the menu after the game is over, back into stage 1 with the hero awake. */
+    static void restart() throws Exception {
         Game.key(Game.FIRE);
         Game.waitFor(new Game.Condition() {
             public boolean holds() {
@@ -184,6 +202,11 @@ public class PlayTest {
             }
         });
         Game.wake();
+    }
+
+    @Test
+    public void e_touchingAHeroAddsHimToTheParty() throws Exception {
+        restart();
         Unit friend = StageTest.find(1);
         assertEquals(null, Main.party[1]);
         Game.meetFriend();
