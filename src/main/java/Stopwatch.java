@@ -49,6 +49,10 @@ final class Stopwatch {
     }
 
     final void pause() {
+        // Only a running watch marks a pause: a second mark would drop the time paused so far.
+        if (this.state != MODE_RUNNING) {
+            return;
+        }
         this.updateElapsed();
         this.startMark = this.now();
         this.state = MODE_PAUSED;

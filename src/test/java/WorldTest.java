@@ -80,7 +80,11 @@ public class WorldTest {
         MIDletAccess access = MIDletBridge.getMIDletAccess(Main.midlet);
         access.pauseApp();
         standsStill();
+        // Paused once more before it starts again: the time paused stays out of the game's time.
+        int time = Main.nowTime();
+        access.pauseApp();
         access.startApp();
+        assertTrue(Main.nowTime() - time < 50);
         Game.ticks(3);
     }
 
