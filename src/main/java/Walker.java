@@ -271,7 +271,7 @@ final class Walker extends GameCanvas {
                 {
                     this.owner.setTarget(unit);
 
-                    if (unit.state != 17) {
+                    if (unit.state != 16) {
 
                         GameCanvas.spawn((byte) 0, unit.key, unit.level);
                         Main.nextRoll();

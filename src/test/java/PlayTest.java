@@ -122,6 +122,27 @@ public class PlayTest {
         assertEquals(null, Main.findEntity(8, 7, 9, -1, -1, null, -1));
     }
 
+    @Test
+    public void c4_aGuardsShotStunsAHeroAndASecondLeavesHimAsHeIs() throws Exception {
+        final Unit hero = Main.player;
+        synchronized (Main.class) {
+            Unit shooter = Unit.create((byte) 3, 7, 7, 8, 6);
+            shooter.setState((byte) 0);
+            StageTest.put(hero, Main.tileToFixed(5), Main.tileToFixed(7));
+            assertTrue(Unit.walk(shooter, hero, 1, -1, false).canInteract(hero));
+            assertEquals(16, hero.state);
+            int marker = hero.marker;
+            assertTrue(Unit.walk(shooter, hero, 1, -1, false).canInteract(hero));
+            assertEquals(marker, hero.marker);
+            Main.removeEntity(shooter);
+        }
+        Game.waitFor(new Game.Condition() {
+            public boolean holds() {
+                return hero.state == 1;
+            }
+        });
+    }
+
     /** Walks the player into the block beside him, the key held until the block has stopped. */
     static void push(int dir) throws Exception {
         final Unit block = StageTest.find(6);
