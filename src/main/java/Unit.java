@@ -1020,7 +1020,7 @@ final class Unit extends GameCanvas
 			// at most once.
 			if (right * (aligned - initY) <= 0) {
 				if (setAngle && newDir != 0) {
-					int dist = (super.col << 16) + 32768 + back * (32768 - halfFwd) - newX;
+					int dist = ((vert ? super.col : super.row) << 16) + 32768 + back * (32768 - halfFwd) - newX;
 					int max = getSpeed();
 					dist = dist < 0 ? -dist : dist;
 					width = max < dist ? max : dist;
