@@ -27,7 +27,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
         // With step 3 the star offset (3 - step) is 0. The star's bottom edge then meets the
         // clip's bottom, so only its bottom third shows: a 30-pixel star gives a 10-pixel band.
         this.step = 3;
-        this.soundEnabled = true;
+        this.soundEnabled = soundByDefault;
         this.width = super.getWidth();
         this.height = super.getHeight();
         this.running = true;

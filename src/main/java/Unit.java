@@ -627,7 +627,7 @@ final class Unit extends GameCanvas
 						relocate(Main.packXY((centerX + posX) / 2, (centerY + posY) / 2));
 						moving = true;
 					} else {
-						setState((byte) savedValue);
+						setState((byte) (savedValue >> 32));
 					}
 				} else if (state == 21) {
 					Main.updateIdle(this);
@@ -1212,6 +1212,8 @@ final class Unit extends GameCanvas
 					}
 				}
 				me.moving = false;
+			} else {
+				me.stuckTick = -1;
 			}
 		}
 		return true;
@@ -1450,8 +1452,9 @@ final class Unit extends GameCanvas
 		for (GameCanvas n = Main.firstInCell(bX, bY); n != null; n = n.getParent()) {
 			Unit u;
 			if (n instanceof Unit && ((u = (Unit) n).isPlaced() || u.isWalking()) && u.level == r) {
-				// State 55 brings back the saved state once easing ends.
-				u.savedValue = u.state;
+				// State 55 brings back the saved state once easing ends. It goes above the low bits,
+				// where states 40 and 44 keep a direction.
+				u.savedValue = u.savedValue & 0xffffffffL | (long) u.state << 32;
 				u.setState((byte) 55);
 			}
 		}
