@@ -154,15 +154,14 @@ class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        GameCanvas self = this;
         GameCanvas before = prevActive();
-        GameCanvas after = self.nextActive();
-        int sortKey = self.sortKey();
+        GameCanvas after = nextActive();
+        int sortKey = sortKey();
         if (after != null && after.sortKey() < sortKey
                 || before != null && before.sortKey() > sortKey) {
             // The object is detached before reinsertion and handed its former active neighbours.
-            Main.unlinkObject(self);
-            Main.insertObject(self, before, after);
+            Main.unlinkObject(this);
+            Main.insertObject(this, before, after);
         }
 
         // Called after the list order is settled, with the previous key.
@@ -248,12 +247,11 @@ class GameCanvas extends Canvas implements Runnable {
                     }
 
                     boolean hit = false;
-                    int dist;
                     // Boxes overlap when the centre distance on each axis is below half the summed
                     // sizes. Example: two objects 32768 wide overlap in x only while their centres
                     // are under 32768 apart.
-                    if (other.active && ((dist = Main.getX(other.key) - Main.getX(pos)) < 0
-                                    ? -dist : dist) < (width() + other.width()) / 2) {
+                    if (other.active && Main.abs(Main.getX(other.key) - Main.getX(pos))
+                                    < (width() + other.width()) / 2) {
                         hit = Main.abs(Main.getY(other.key) - Main.getY(pos))
                                 < (height() + other.height()) / 2;
                     }
@@ -280,8 +278,7 @@ class GameCanvas extends Canvas implements Runnable {
         if (this instanceof Walker) {
             return 13107;
         } else if (this instanceof Unit) {
-            Unit unit;
-            return Main.getAttribute((unit = (Unit) this).type, unit.subtype, 0) << 12;
+            return Main.getAttribute(type, subtype, 0) << 12;
         } else {
             return 32768;
         }
@@ -294,8 +291,7 @@ class GameCanvas extends Canvas implements Runnable {
         if (this instanceof Walker) {
             return 13107;
         } else if (this instanceof Unit) {
-            Unit unit;
-            return Main.getAttribute((unit = (Unit) this).type, unit.subtype, 1) << 12;
+            return Main.getAttribute(type, subtype, 1) << 12;
         } else {
             return 32768;
         }
@@ -325,9 +321,8 @@ class GameCanvas extends Canvas implements Runnable {
             return null;
         }
 
-        GameCanvas created;
-        (created =
-                    new GameCanvas((byte) 10, subtype)).level = level;
+        GameCanvas created = new GameCanvas((byte) 10, subtype);
+        created.level = level;
         created.place(pos);
         return created;
     }
@@ -365,13 +360,11 @@ class GameCanvas extends Canvas implements Runnable {
                 Main.applyState();
                 return;
             } else {
-                byte tile;
                 if (subtype == 16) {
                     // The tile is set only on a free cell, with value variant + 23. Unless state
                     // is 1, an assignment follows with 3 for allied variants and 4 otherwise,
                     // using this cell as both points.
-                    if (Main.isFreeTile(tile =
-                                Main.getFloorTile(col, row))) {
+                    if (Main.isFreeTile(Main.getFloorTile(col, row))) {
                         Main.setFloorTile(col, row, (byte) (variant
                                         + 23), true);
                         if (state != 1) {
@@ -409,17 +402,11 @@ class GameCanvas extends Canvas implements Runnable {
     public void checkExpiry() {
         refresh();
         int threshold = Main.getAttribute(type, subtype, 0);
-        if (subtype == 12) {
-            threshold = threshold * 60 / 60;
-        }
-
         if (threshold == 0) {
             return;
         }
 
-        int age;
-        if ((age = Main.tick - birth) > threshold) {
-            GameCanvas self = this;
+        if (Main.tick - birth > threshold) {
             Main.removeEntity(this);
         }
     }
@@ -471,8 +458,7 @@ class GameCanvas extends Canvas implements Runnable {
      * Removes the object whatever the flag.
      */
     void onToggle(boolean flag) {
-        GameCanvas self;
-        Main.removeEntity((self = this));
+        Main.removeEntity(this);
     }
 
     /**
@@ -945,16 +931,16 @@ class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Draws black copies one pixel up, left, right and down, then white on top, which outlines the
-     * text. Anchor 20 is TOP|LEFT.
+     * text.
      */
-    private static final void DrawEffect(Graphics g, String s, int x, int y) {
+    private static final void drawOutlined(Graphics g, String s, int x, int y) {
         g.setColor(0);
-        g.drawString(s, x, y - 1, 20);
-        g.drawString(s, x - 1, y, 20);
-        g.drawString(s, x + 1, y, 20);
-        g.drawString(s, x, y + 1, 20);
+        g.drawString(s, x, y - 1, Graphics.TOP | Graphics.LEFT);
+        g.drawString(s, x - 1, y, Graphics.TOP | Graphics.LEFT);
+        g.drawString(s, x + 1, y, Graphics.TOP | Graphics.LEFT);
+        g.drawString(s, x, y + 1, Graphics.TOP | Graphics.LEFT);
         g.setColor(16777215);
-        g.drawString(s, x, y, 20);
+        g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -1001,9 +987,9 @@ class GameCanvas extends Canvas implements Runnable {
                     } catch (Exception e) {
                     }
 
-                    elapsed += (long) frameDelay;
+                    elapsed += frameDelay;
                 } else {
-                    elapsed += (long) frameDelay;
+                    elapsed += frameDelay;
                 }
             }
         }
@@ -1017,13 +1003,13 @@ class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void start2() {
+    public void start() {
         new Thread(this).start();
     }
 
     /**
-     * Until loadState reaches 1 this draws the splash: a black fill with the logo centred (anchor
-     * 3 is HCENTER|VCENTER). After that it draws nothing.
+     * Until loadState reaches 1 this draws the splash: a black fill with the logo centred. After
+     * that it draws nothing.
      */
     public void paint(Graphics graphics) {
         if (loadState < 1) {
@@ -1039,7 +1025,7 @@ class GameCanvas extends Canvas implements Runnable {
             graphics.fillRect(0, 0, super.getWidth(), super.getHeight());
             graphics.setColor(16777215);
             if (logo != null) {
-                graphics.drawImage(logo, super.getWidth() / 2, super.getHeight() / 2, 3);
+                graphics.drawImage(logo, super.getWidth() / 2, super.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
             }
 
             return;

@@ -155,7 +155,7 @@ public final class Main extends MIDlet implements Runnable {
             // display has shown it.
             Display.getDisplay(this).callSerially(new Runnable() {
                 public void run() {
-                    splash.start2();
+                    splash.start();
                 }
             });
         } else {
@@ -192,7 +192,7 @@ public final class Main extends MIDlet implements Runnable {
     }
 
     public void startGame() {
-        new SplashCanvas().start3(0, true, Display.getDisplay(this), this);
+        new SplashCanvas().start(0, true, Display.getDisplay(this), this);
     }
 
     /**

@@ -21,7 +21,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
     private Main midlet;
 
     // Start the splash thread and show the canvas.
-    public final void start3(int demoDelay, boolean soundByDefault, Display display, Main midlet) {
+    public final void start(int demoDelay, boolean soundByDefault, Display display, Main midlet) {
         super.setFullScreenMode(true);
         this.midlet = midlet;
         // With step 3 the star offset (3 - step) is 0. The star's bottom edge then meets the
@@ -55,11 +55,9 @@ public final class SplashCanvas extends Canvas implements Runnable {
         switch (this.state) {
             case 0:
                 this.clearScreen(g);
-                // Anchor 17 is TOP|HCENTER, 33 is BOTTOM|HCENTER, 36 is BOTTOM|LEFT and 3 is
-                // HCENTER|VCENTER.
-                g.drawImage(this.titleImage, this.width / 2, 8, 17);
+                g.drawImage(this.titleImage, this.width / 2, 8, Graphics.TOP | Graphics.HCENTER);
                 g.setClip(this.width / 2 - this.soundAskImage.getWidth() / 2, this.height - this.soundAskImage.getHeight() - 5 - this.starImage.getHeight() / 3, this.soundAskImage.getWidth(), this.starImage.getHeight() / 3);
-                g.drawImage(this.starImage, this.width / 2, this.height - this.soundAskImage.getHeight() - 5 - this.starImage.getHeight() / 3 * (3 - this.step), 33);
+                g.drawImage(this.starImage, this.width / 2, this.height - this.soundAskImage.getHeight() - 5 - this.starImage.getHeight() / 3 * (3 - this.step), Graphics.BOTTOM | Graphics.HCENTER);
                 // The clip is reset before the prompt image is drawn, or it would be cut to the
                 // star band.
                 g.setClip(0, 0, this.width, this.height);
@@ -67,16 +65,16 @@ public final class SplashCanvas extends Canvas implements Runnable {
 
             case 1:
                 this.clearScreen(g);
-                g.drawImage(this.titleImage, this.width / 2, 8, 17);
+                g.drawImage(this.titleImage, this.width / 2, 8, Graphics.TOP | Graphics.HCENTER);
                 g.setClip(this.width / 2 - this.soundAskImage.getWidth() / 2, this.height - this.soundAskImage.getHeight() - 5 - this.starImage.getHeight() / 3, this.soundAskImage.getWidth(), this.starImage.getHeight() / 3);
-                g.drawImage(this.starImage, this.width / 2, this.height - this.soundAskImage.getHeight() - 5 - this.starImage.getHeight() / 3 * (3 - this.step), 33);
+                g.drawImage(this.starImage, this.width / 2, this.height - this.soundAskImage.getHeight() - 5 - this.starImage.getHeight() / 3 * (3 - this.step), Graphics.BOTTOM | Graphics.HCENTER);
                 g.setClip(0, 0, this.width, this.height);
-                g.drawImage(this.soundAskImage, 0, this.height, 36);
+                g.drawImage(this.soundAskImage, 0, this.height, Graphics.BOTTOM | Graphics.LEFT);
                 break;
 
             case 2:
                 this.clearScreen(g);
-                g.drawImage(this.logoImage, this.width / 2, this.height / 2, 3);
+                g.drawImage(this.logoImage, this.width / 2, this.height / 2, Graphics.HCENTER | Graphics.VCENTER);
                 break;
 
             default:

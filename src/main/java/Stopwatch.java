@@ -17,7 +17,7 @@ final class Stopwatch {
     private static Random random = new Random();
 
     Stopwatch(Stopwatch parent) {
-        this.state = 0;
+        this.state = MODE_IDLE;
         this.parent = parent;
     }
 
@@ -79,9 +79,8 @@ final class Stopwatch {
         if (this.parent == null) { // a watch without a parent runs on the system clock
             return GameCanvas.currentTime();
         } else {
-            Stopwatch watch;
             // As fresh only as the parent's last updateElapsed call.
-            return (long) ((watch = this.parent).elapsed);
+            return this.parent.elapsed;
         }
     }
 }

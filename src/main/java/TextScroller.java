@@ -51,17 +51,17 @@ final class TextScroller {
         lastTick = Main.nowTime();
     }
 
-    public final void draw(Graphics g_, int width, int height) {
+    public final void draw(Graphics g, int width, int height) {
         Main.setFrame(this.position, 0, height);
         if (this.mode == 2 && !this.isDone()) {
             if (Main.showPrefix()) {
-                Main.drawText(g_, 0, 0, text, offset, widths, -1, cursor, charIndex - cursor, this.lineHeight, this.lineWidth, 20);
+                Main.drawText(g, 0, 0, text, offset, widths, -1, cursor, charIndex - cursor, this.lineHeight, this.lineWidth, Graphics.TOP | Graphics.LEFT);
             }
 
-            Main.drawText(g_, 0, pixelPosition, text, charSum, widths, charProgress, charIndex, 1, this.lineHeight, this.lineWidth, 20);
+            Main.drawText(g, 0, pixelPosition, text, charSum, widths, charProgress, charIndex, 1, this.lineHeight, this.lineWidth, Graphics.TOP | Graphics.LEFT);
         } else {
 
-            Main.drawText(g_, 0, pixelOffset + leadPixels + 1, text, offset, widths, -1, cursor, visibleCount, this.lineHeight, this.lineWidth, 20);
+            Main.drawText(g, 0, pixelOffset + leadPixels + 1, text, offset, widths, -1, cursor, visibleCount, this.lineHeight, this.lineWidth, Graphics.TOP | Graphics.LEFT);
         }
 
         Main.endFrame();
@@ -144,10 +144,10 @@ final class TextScroller {
      * baseY is the pixel height the layout may fill, and also the prefixed lead-in. Entries are
      * reset because their lengths depend on the new size.
      */
-    final void setPosition(long key_, int width, int height, int fallback) {
-        this.position = key_;
-        this.baseX = Main.getX(key_);
-        this.baseY = Main.getY(key_);
+    final void setPosition(long key, int width, int height, int fallback) {
+        this.position = key;
+        this.baseX = Main.getX(key);
+        this.baseY = Main.getY(key);
         this.lineWidth = width;
         this.lineHeight = height;
         cursor = 0;
@@ -209,13 +209,13 @@ final class TextScroller {
                         } else {
                             pixelOffset -= step;
                             font = Main.nextChar(-1, text, offset, this.lineHeight, this.lineWidth);
-                            int w_2 = Main.charWidth(font) + CHAR_GAP;
+                            int lineStep = Main.charWidth(font) + CHAR_GAP;
                             // Once the top line is fully above the top, the cursor moves on and
                             // the offset is compensated to avoid a jump. pixelOffset -20 with a
                             // 16-pixel line (10 + CHAR_GAP) becomes -4.
-                            if (pixelOffset + w_2 < 0) {
+                            if (pixelOffset + lineStep < 0) {
                                 ++cursor;
-                                pixelOffset += w_2;
+                                pixelOffset += lineStep;
                             }
                         }
 
@@ -278,8 +278,8 @@ final class TextScroller {
                 // 4 ends the page or turns to the next.
                 if (!active && this.isDone() || Main.pollDir() != 4) {
                     if (!this.isDone()) {
-                        boolean curDone_ = charProgress >= widths[charIndex];
-                        if (curDone_) {
+                        boolean lineDone = charProgress >= widths[charIndex];
+                        if (lineDone) {
                             charProgress = 0;
                             font = Main.nextChar(-1, text, charSum, this.lineHeight, this.lineWidth);
                             pixelPosition += Main.charWidth(font) + CHAR_GAP;
@@ -371,7 +371,7 @@ final class TextScroller {
             }
 
             int start = pos - widths[cursor + visibleCount - 1];
-            Main.markChar(text, '\u0070', start, pos);
+            Main.markChar(text, 'p', start, pos);
         }
 
         // In prefixed mode 1 the scroller stays active until the offset reaches the end, so the

@@ -23,14 +23,14 @@ final class TitleCanvas extends Canvas {
     protected final void paint(Graphics g) {
 
         // Keep the backlight on, refreshed at most every five seconds, while input was seen within the last minute.
-        long now_ = Main.nowTime();
-        if ((now_ - this.lastInputTime) >= 5000L) {
-            long lst_ = Main.lastInput();
+        long now = Main.nowTime();
+        if ((now - this.lastInputTime) >= 5000L) {
+            long lastInput = Main.lastInput();
             // A zero or negative lastInput counts as no input recorded and also keeps the lights
             // on.
-            if (lst_ <= 0L || (now_ - lst_) < 60000L) {
+            if (lastInput <= 0L || (now - lastInput) < 60000L) {
                 DeviceControl.setLights(0, 100);
-                this.lastInputTime = now_;
+                this.lastInputTime = now;
             }
         }
         Main.drawTitle(g, this.getWidth(), this.getHeight());

@@ -15,38 +15,38 @@ final class Walker extends GameCanvas {
     static int activeCount = 0;
     static int spawnTime = 0;
 
-    private Walker(Unit owner_, int heading_, int speed_, boolean repeating_) {
+    private Walker(Unit owner, int heading, int speed, boolean repeating) {
 
         super((byte) 10, (byte) 2);
         this.flagged = false;
-        this.owner = owner_;
-        this.heading = heading_;
-        this.speed = speed_;
+        this.owner = owner;
+        this.heading = heading;
+        this.speed = speed;
         this.placed = false;
-        this.repeating = repeating_;
+        this.repeating = repeating;
     }
 
     /**
      * Returns null when the cap is reached or the spawn is rejected. Every rejection after the cap
      * check spawns a type 4 effect at key with the walker's own level.
      */
-    static Walker create(Unit unit, long key, int heading, int speed, boolean repeating, boolean use_target) {
+    static Walker create(Unit unit, long key, int heading, int speed, boolean repeating, boolean useTarget) {
         // Enforce the global cap on concurrent walkers.
         if (activeCount >= 5) {
             return null;
         }
         // Same offset as the walker's level set after construction, so rejection effects share
         // that level.
-        int chainLevel = unit.level + 1843;
+        int walkerLevel = unit.level + 1843;
         // Reject spawns that would land outside the playable bounds.
         if (!Main.isValidPosition(key)) {
-            GameCanvas.spawn((byte) 4, key, chainLevel);
+            GameCanvas.spawn((byte) 4, key, walkerLevel);
             return null;
         }
         // Refuse to spawn when a matching entity in the cell ahead of the unit is too close to it.
-        Unit tracer = (Unit) Main.findEntity(unit.col + Main.dirX(unit.direction), unit.row + Main.dirY(unit.direction), 9, 6, -1, null, unit.level);
-        if (tracer != null && Main.isWithin(unit.key, tracer.key, 65536)) {
-            GameCanvas.spawn((byte) 4, key, chainLevel);
+        Unit block = (Unit) Main.findEntity(unit.col + Main.dirX(unit.direction), unit.row + Main.dirY(unit.direction), 9, 6, -1, null, unit.level);
+        if (block != null && Main.isWithin(unit.key, block.key, 65536)) {
+            GameCanvas.spawn((byte) 4, key, walkerLevel);
             Unit.alertNearby(key, 393216, false);
             return null;
         }
@@ -58,8 +58,8 @@ final class Walker extends GameCanvas {
         int cx = tx < 0 ? (tx - 65536) / 65536 : tx / 65536;
         int cy = ty < 0 ? (ty - 65536) / 65536 : ty / 65536;
         byte terrain = Main.getFloorTile(cx, cy);
-        if (!Main.isBlocked(terrain) && !Main.isOpen(terrain) && Main.levelOf(chainLevel) < Main.limitOf(terrain, false)) {
-            GameCanvas.spawn((byte) 4, key, chainLevel);
+        if (!Main.isBlocked(terrain) && !Main.isOpen(terrain) && Main.levelOf(walkerLevel) < Main.limitOf(terrain, false)) {
+            GameCanvas.spawn((byte) 4, key, walkerLevel);
             Unit.alertNearby(key, 393216, false);
             return null;
         }
@@ -75,19 +75,18 @@ final class Walker extends GameCanvas {
             // Four cells are checked, starting at the unit's own cell and moving one step along
             // its facing each pass.
             for (int step = 3; step >= 0; step--) {
-                Unit hit_;
-                if ((hit_ = (Unit) Main.findEntity(cx, cy, 9, -1, -1, unit, -1)) != null && (hit_.subtype == 3 || hit_.subtype == 4)) {
-                    enemy = hit_;
+                Unit hit;
+                if ((hit = (Unit) Main.findEntity(cx, cy, 9, -1, -1, unit, -1)) != null && (hit.subtype == 3 || hit.subtype == 4)) {
+                    enemy = hit;
                     break;
                 }
                 cx += tx;
                 cy += ty;
             }
-            Unit enemy_ = enemy;
             //  If such a unit was found, take the bearing toward it from the spawn point.
             if (enemy != null) {
-                heading = Main.angleOf(Main.subtractPositions(enemy_.key, key));
-            } else if (use_target) {
+                heading = Main.angleOf(Main.subtractPositions(enemy.key, key));
+            } else if (useTarget) {
                 if (unit.direction == 1 || unit.direction == 4) {
                     // This can leave the heading below 0. The jitter below adds 360 before taking
                     // the modulo to keep it non-negative.
@@ -132,18 +131,18 @@ final class Walker extends GameCanvas {
 
     /**
      * Freezes the walker and retypes it to 10/3, restarting birth. isTarget() turns false, and
-     * checkExpiry then only times it out. c and d are kept as startX/startY, and callers pass -1
+     * checkExpiry then only times it out. startX and startY are kept, and callers pass -1
      * when they have none.
      */
-    private void stopAt(long pos, int c, int d, int i) {
+    private void stopAt(long pos, int startX, int startY, int i) {
 
         this.speed = 0;
         this.birth = Main.tick;
         this.type = 10;
         this.subtype = 3;
         this.placed = true;
-        this.startX = c;
-        this.startY = d;
+        this.startX = startX;
+        this.startY = startY;
         Main.moveEntity(this, Main.getX(pos), Main.getY(pos), true);
         Unit.alertNearby(this.key, 393216, false);
     }
@@ -154,67 +153,66 @@ final class Walker extends GameCanvas {
      */
     public final void checkExpiry() {
         long key = Main.offsetPosition(this.key, this.heading, this.speed);
-        int gx_ = Main.getX(key);
-        int gy_ = Main.getY(key);
+        int nextX = Main.getX(key);
+        int nextY = Main.getY(key);
         // Derive integer grid cell coordinates from the projected position for terrain classification calls.
         if (!this.placed) {
-            int tx = gx_ < 0 ? (gx_ - 65536) / 65536 : gx_ / 65536;
-            int ty = gy_ < 0 ? (gy_ - 65536) / 65536 : gy_ / 65536;
-            byte edge = Main.getFloorTile(tx, ty);
+            int tx = nextX < 0 ? (nextX - 65536) / 65536 : nextX / 65536;
+            int ty = nextY < 0 ? (nextY - 65536) / 65536 : nextY / 65536;
+            byte terrain = Main.getFloorTile(tx, ty);
             // On open terrain, steep headings take the level from the destination cell.
-            byte free;
-            if (Main.isOpen(free = this.resolveZone())) {
+            if (Main.isOpen(this.resolveZone())) {
                 // Java's % keeps the sign, so this yields 0..359 only for non-negative headings.
                 // The ranges below exclude headings within 20 of 0 and 180.
                 this.heading %= 360;
                 if (this.heading > 200 && this.heading < 340 || this.heading > 20 && this.heading < 160) {
-                    if (!Main.isOpen(edge)) {
-                        this.level = Main.levelAt(tx, ty, edge, gy_) + 1843;
+                    if (!Main.isOpen(terrain)) {
+                        this.level = Main.levelAt(tx, ty, terrain, nextY) + 1843;
                     } else {
                         this.refreshLevel();
                         this.level += 1843;
                     }
                 }
             }
-            if (!Main.canStep(edge, tx, ty, gx_, gy_, this.level)) {
+            if (!Main.canStep(terrain, tx, ty, nextX, nextY, this.level)) {
                 // On a collision the walker is not moved this frame.
                 if (this.collides(key)) {
 
                     return;
                 }
-                Main.moveEntity(this, gx_, gy_, true);
+                Main.moveEntity(this, nextX, nextY, true);
             } else {
-                boolean vert = Main.isReverse(edge);
-                if (vert) {
-                    edge = Main.oppositeTerrain(-Main.angleTo(tx, ty));
+                boolean reverse = Main.isReverse(terrain);
+                if (reverse) {
+                    terrain = Main.oppositeTerrain(-Main.angleTo(tx, ty));
                 }
                 // React to the tile that stopped the walker.
-                if (Main.isWall(edge) && !isFar(this.level, Main.heightToLevel(Main.limitOf(edge, false)) - 2048)) {
+                if (Main.isWall(terrain) && !isFar(this.level, Main.heightToLevel(Main.limitOf(terrain, false)) - 2048)) {
                     GameCanvas.spawn((byte) 0, this.key, this.level);
                     Main.markTile(tx, ty, true);
                     Unit.alertToTile(tx, ty, 458752);
-                } else if (Main.isBlocked(edge) && this.heading > 200 && this.heading < 340) {
-                    Main.carve(this.key, this.level, tx, ty, edge);
-                    Main.flipTile(edge);
+                } else if (Main.isBlocked(terrain) && this.heading > 200 && this.heading < 340) {
+                    Main.carve(this.key, this.level, tx, ty, terrain);
+                    Main.flipTile(terrain);
                     Unit.alertToTile(tx, ty + 1, 458752);
                 }
                 // Step back along the reverse heading at a sixth of the speed until clear, then stop there.
-                long pos_ = key;
+                long backPos = key;
                 // Integer division: a speed of 30 backs off in steps of 5.
                 this.speed /= 6;
                 int stepX;
                 int stepY;
-                int cellX_;
-                int cellY_;
+                int backCol;
+                int backRow;
                 // The do-while takes at least one back-step, since the projected cell already
                 // stopped the walker.
                 do {
-                    stepX = Main.getX(pos_ = Main.offsetPosition(pos_, (this.heading + 180) % 360, this.speed));
-                    stepY = Main.getY(pos_);
-                    cellX_ = stepX < 0 ? (stepX - 65536) / 65536 : stepX / 65536;
-                    cellY_ = stepY < 0 ? (stepY - 65536) / 65536 : stepY / 65536;
-                } while (Main.canStep(Main.getFloorTile(cellX_, cellY_), cellX_, cellY_, stepX, stepY, this.level));
-                this.stopAt(pos_, -1, -1, -1);
+                    stepX = Main.getX(backPos = Main.offsetPosition(backPos, (this.heading + 180) % 360, this.speed));
+                    stepY = Main.getY(backPos);
+                    backCol = stepX < 0 ? (stepX - 65536) / 65536 : stepX / 65536;
+                    backRow = stepY < 0 ? (stepY - 65536) / 65536 : stepY / 65536;
+                } while (Main.canStep(Main.getFloorTile(backCol, backRow), backCol, backRow, stepX, stepY, this.level));
+                this.stopAt(backPos, -1, -1, -1);
                 return;
             }
         }
@@ -226,9 +224,8 @@ final class Walker extends GameCanvas {
             Main.removeEntity(this);
         }
         if (this.placed) {
-            int elapsed_;
             // Birth and type/subtype were reset by stopAt, so the timeout counts from the stop.
-            if ((elapsed_ = Main.tick - this.birth) > Main.getAttribute(this.type, this.subtype, 0) && this.active) {
+            if (Main.tick - this.birth > Main.getAttribute(this.type, this.subtype, 0) && this.active) {
                 Main.removeEntity(this);
             }
         }
@@ -297,12 +294,11 @@ final class Walker extends GameCanvas {
                 return false;
             }
             GameCanvas.spawn((byte) 0, other.key, other.level);
-            int index;
             // Variant 3 for horizontal terrain, otherwise 4.
-            index = Main.isHorizontal(Main.getFloorTile(other.col, other.row)) ? 3 : 4;
-            GameCanvas tile = GameCanvas.spawn((byte) 15, other.key, other.level);
+            int index = Main.isHorizontal(Main.getFloorTile(other.col, other.row)) ? 3 : 4;
+            GameCanvas effect = GameCanvas.spawn((byte) 15, other.key, other.level);
 
-            tile.variant = index;
+            effect.variant = index;
             other.state = 1;
             this.stopAt(other.key, -1, -1, -1);
             return false;
