@@ -1548,7 +1548,7 @@ public final class Main extends MIDlet implements Runnable {
 
     /** An enemy running faster than it walks, after a dodge, does not turn at arrows. */
     static boolean isBusy(Unit unit) {
-        return unit.width > unit.getSpeed();
+        return unit.stepSize > unit.getSpeed();
     }
 
     /** An enemy that is patrolling, looking round or searching can be drawn off by a noise. */

@@ -2,7 +2,7 @@ final class Unit extends GameCanvas
 {
 	private Unit target;
 	byte direction = 4;
-	protected int width = 4096;
+	protected int stepSize = 4096;
 	byte state;
 	private int stateCounter;
 	long savedValue;
@@ -31,10 +31,10 @@ final class Unit extends GameCanvas
 	private int bridgeTick;
 	private int exitDirection;
 
-	Unit(byte type, int returnX, int returnY)
+	Unit(byte subtype, int returnX, int returnY)
 	{
-		super((byte) 9, type);
-		setState((byte) Main.getAttribute(super.type, type, 3));
+		super((byte) 9, subtype);
+		setState((byte) Main.getAttribute(super.type, subtype, 3));
 		if (state != 0) {
 			super.flagged = true;
 		}
@@ -55,9 +55,9 @@ final class Unit extends GameCanvas
 		bridgeTick = -1;
 	}
 
-	static Unit create(byte type, int col, int row, int returnX, int returnY)
+	static Unit create(byte subtype, int col, int row, int returnX, int returnY)
 	{
-		Unit u = new Unit(type, returnX, returnY);
+		Unit u = new Unit(subtype, returnX, returnY);
 		u.place(Main.packXY(Main.tileToFixed(col), Main.tileToFixed(row)));
 		// Home is taken after place(), so it matches the position and level that place() set.
 		u.homePosition = u.key;
@@ -112,9 +112,9 @@ final class Unit extends GameCanvas
 						Main.redrawTile(x, y);
 						setState((byte) 19);
 						boolean lucky = Main.randomBoolean();
-						GameCanvas itm = GameCanvas.spawn(lucky ? (byte) 9 : (byte) 10,
+						GameCanvas item = GameCanvas.spawn(lucky ? (byte) 9 : (byte) 10,
 								Main.tileCenter(x, y), Main.player.level);
-						itm.variant = 13408614;
+						item.variant = 13408614;
 					} else if (tile == 60) {
 						setState((byte) 19);
 					} else if (Main.isCollectibleTile(tile)) {
@@ -165,7 +165,7 @@ final class Unit extends GameCanvas
 			return;
 
 		if (Main.isTransformTile(tile)
-				&& (Unit) Main.findEntity(x, y, 9, 7, 0, null, -1) == null)
+				&& Main.findEntity(x, y, 9, 7, 0, null, -1) == null)
 		{
 			Unit u = create((byte) 7, x, y, Integer.MIN_VALUE, Integer.MIN_VALUE);
 			partner = u;
@@ -195,8 +195,8 @@ final class Unit extends GameCanvas
 				GameCanvas.spawn((byte) 1, Main.offsetPosition(super.key, 270, 32768), super.level);
 			} else if (isWalking()) {
 				GameCanvas.spawn((byte) 0, super.key, super.level);
-				GameCanvas itm = GameCanvas.spawn((byte) 15, super.key, super.level);
-				itm.variant = super.subtype;
+				GameCanvas item = GameCanvas.spawn((byte) 15, super.key, super.level);
+				item.variant = super.subtype;
 				Main.onEnemyDefeated(returnPosX, returnPosY);
 			}
 		}
@@ -207,7 +207,7 @@ final class Unit extends GameCanvas
 	}
 
 	public final void onStart() {
-		width = 4096;
+		stepSize = 4096;
 		moving = false;
 		super.baseX = 0;
 		super.baseY = 0;
@@ -274,17 +274,17 @@ final class Unit extends GameCanvas
 
 					if (!searchNearby(this)) {
 						searchFailed = true;
-						alertNearby(this, (int) savedValue, true);
+						turnAside(this, (int) savedValue, true);
 					}
 				} else if (state == 41) {
 					// After a dodge, the unit runs at 1.5 times speed. For up to 5 ticks it keeps
 					// going without alignment or acceleration.
 					if (bridgeTick != -1) {
-						width = getSpeed() * 3 / 2;
+						stepSize = getSpeed() * 3 / 2;
 					}
 					boolean moved = retargetAndGo(direction, bridgeTick == -1, bridgeTick == -1);
 					if (bridgeTick != -1) {
-						if (moved && Main.tick - bridgeTick < 5L) {
+						if (moved && Main.tick - bridgeTick < 5) {
 							break update;
 						}
 						bridgeTick = -1;
@@ -297,7 +297,7 @@ final class Unit extends GameCanvas
 						savedValue = direction;
 					}
 				} else if (state == 42) {
-					width = 4096;
+					stepSize = 4096;
 					if (!moveToward(-1, 0, 1) || stateCounter > 20) {
 						setState((byte) 43);
 					}
@@ -306,7 +306,7 @@ final class Unit extends GameCanvas
 						searchFailed = false;
 						byte tile;
 						if ((tile = Main.getObjectTile(col, row)) == 17) {
-							alertNearby(this, 0, true);
+							turnAside(this, 0, true);
 						} else {
 							// direction tiles start at 13
 							setDirection(1 << tile - 13);
@@ -350,8 +350,8 @@ final class Unit extends GameCanvas
 							Walker w;
 							if ((w = (Walker) Main.findEntity(x, y, 10, 2, -1, null, -1)) != null
 									&& w.owner.isPlaced()) {
-								alertNearby(this, direction, false);
-								bridgeTick = (int) Main.tick;
+								turnAside(this, direction, false);
+								bridgeTick = Main.tick;
 								dodged = true;
 								break;
 							}
@@ -366,14 +366,14 @@ final class Unit extends GameCanvas
 					Unit t = findTarget(this, false);
 
 					if (t != null && t.state == 17) {
-						Unit mouse = Main.player;
-						if (mouse.moving
-								&& Main.isWithin(mouse.key, key, 327680)
-								&& isSafeAngle(this, mouse.key, 327680)) {
-							setTarget(mouse);
-							playerSpottedTick = (int) Main.tick;
+						Unit player = Main.player;
+						if (player.moving
+								&& Main.isWithin(player.key, key, 327680)
+								&& canSee(this, player.key, 327680)) {
+							setTarget(player);
+							playerSpottedTick = Main.tick;
 							setState((byte) 52);
-							Main.findPath(this, mouse.col, mouse.row);
+							Main.findPath(this, player.col, player.row);
 						}
 					} else {
 						GameCanvas current = target;
@@ -384,14 +384,14 @@ final class Unit extends GameCanvas
 								blockedTicks = -1;
 							} else if (waypointIndex < 0) {
 								boolean found = false;
-								if (isSafeAngle(this, target.key, level, true)) {
+								if (canSee(this, target.key, level, true)) {
 									blockedTicks = -1;
 									found = true;
 								} else if (blockedTicks == -1
 										|| Main.tick - blockedTicks < (super.subtype == 3 ? 250 : 330)) {
 									found = true;
 									if (blockedTicks == -1) {
-										blockedTicks = (int) Main.tick;
+										blockedTicks = Main.tick;
 									}
 								}
 
@@ -405,7 +405,7 @@ final class Unit extends GameCanvas
 								boolean attacked;
 								if (Main.tick - lastAttackTick >= (isSnake ? 30 : 15)
 										&& Main.isWithin(last.key, key, isSnake ? 196608 : 262144)
-										&& isSafeAngle(this, last.key, 327680)) {
+										&& canSee(this, last.key, 327680)) {
 									setState((byte) 46);
 									attacked = true;
 								} else {
@@ -416,7 +416,7 @@ final class Unit extends GameCanvas
 								}
 
 								// periodically re-plan when the target is in sight
-								if (stateCounter % 14 == 0 && isSafeAngle(this, t.key, level, true)) {
+								if (stateCounter % 14 == 0 && canSee(this, t.key, level, true)) {
 									Main.findPath(this, t.col, t.row);
 								}
 							}
@@ -433,11 +433,11 @@ final class Unit extends GameCanvas
 					}
 				} else if (state == 46) {
 					if (stateCounter > 1) {
-						setDirection(distanceTo(target));
+						setDirection(directionTo(target));
 						setState((byte) 47);
 					}
 				} else if (state == 47) {
-					setDirection(distanceTo(target));
+					setDirection(directionTo(target));
 					boolean isSnake = super.subtype == 3;
 					walk(this, target, isSnake ? 10 : 5, isSnake ? 30 : 15, true);
 					Main.findPath(this, target.col, target.row);
@@ -480,15 +480,15 @@ final class Unit extends GameCanvas
 					if (captor != null) {
 						boolean alive = false;
 						for (int i = 2; i >= 0; i--) {
-							Unit k2;
-							if ((k2 = Main.party[i]) != null && k2.state != 17) {
+							Unit member;
+							if ((member = Main.party[i]) != null && member.state != 17) {
 								alive = true;
 								break;
 							}
 						}
 						if (!alive) {
 							Main.allCaptured = true;
-						} else if (Main.tick % 40L == 0L) {
+						} else if (Main.tick % 40 == 0) {
 							Main.playAlarm();
 						}
 					} else {
@@ -556,13 +556,13 @@ final class Unit extends GameCanvas
 					byte floor;
 					Main.shiftFloor(!Main.isRaisedTile(floor = Main.getFloorTile(col, row)), this, floor);
 				} else if (state == 8) {
-					width = 4096;
+					stepSize = 4096;
 					if (!moveToward(direction, 0, 1) || stateCounter > 20) {
-						Main.revertTick = (int) Main.tick;
+						Main.revertTick = Main.tick;
 						setState((byte) 1);
 					}
 				} else if (state == 9) {
-					width = 4096;
+					stepSize = 4096;
 					if (!moveToward(direction, 0, 1) || stateCounter > 20) {
 						Unit lift = partner;
 						byte floor;
@@ -587,7 +587,7 @@ final class Unit extends GameCanvas
 					if (stateCounter == 0) {
 						exitDirection = 1;
 					}
-					width = 4096;
+					stepSize = 4096;
 					boolean moved = retargetAndGo(exitDirection, false, false);
 					moving = true;
 					if (!moved || stateCounter > 19) {
@@ -598,7 +598,7 @@ final class Unit extends GameCanvas
 					if (stateCounter == 0) {
 						exitDirection = 1;
 					}
-					width = 4096;
+					stepSize = 4096;
 					retargetAndGo(exitDirection, false, false);
 					if (stateCounter > (this == Main.player ? 25 : 15)) {
 						moving = false;
@@ -642,9 +642,9 @@ final class Unit extends GameCanvas
 		}
 	}
 
-	private final void tryMove(int absZ, boolean balloonPhase) {
+	private final void tryMove(int dir, boolean dropAway) {
 		if (stateCounter == 16) {
-			if (balloonPhase) {
+			if (dropAway) {
 				Main.removeEntity(this);
 				return;
 			}
@@ -652,7 +652,7 @@ final class Unit extends GameCanvas
 			setState((byte) 0);
 			return;
 		}
-		relocate(Main.packXY(Main.getX(super.key) + Main.scaleStep(Main.dirX(absZ)), Main.getY(super.key)));
+		relocate(Main.packXY(Main.getX(super.key) + Main.scaleStep(Main.dirX(dir)), Main.getY(super.key)));
 
 		if (state == 6 || state == 7) {
 			collides(super.key);
@@ -691,7 +691,7 @@ final class Unit extends GameCanvas
 					return tryDisplace(this, n);
 				}
 				if (super.subtype == 6) {
-					alertNeighbor(n, this);
+					crushIfSliding(n, this);
 				}
 			} else if (n.isWalking()) {
 				if (isWalking()) {
@@ -701,7 +701,7 @@ final class Unit extends GameCanvas
 					return tryDisplace(n, this);
 				}
 				if (super.subtype == 6) {
-					alertNeighbor(n, this);
+					crushIfSliding(n, this);
 				}
 			} else {
 				if (n.subtype == 7) {
@@ -721,7 +721,7 @@ final class Unit extends GameCanvas
 					return false;
 				}
 				if (n.subtype == 6 && (isPlaced() || isWalking())) {
-					alertNeighbor(this, n);
+					crushIfSliding(this, n);
 				}
 			}
 		}
@@ -729,7 +729,7 @@ final class Unit extends GameCanvas
 		return true;
 	}
 
-	private static void alertNeighbor(Unit self, Unit neighbor)
+	private static void crushIfSliding(Unit self, Unit neighbor)
 	{
 		if (self.level != neighbor.level)
 			return;
@@ -758,9 +758,9 @@ final class Unit extends GameCanvas
 
 	final int getSpeed()
 	{
-		boolean type = isWalking();
+		boolean walking = isWalking();
 		int speed;
-		if (type) {
+		if (walking) {
 			// Both branches scale attribute 2 by 4096 / 100. For example, 250 gives 10240. On a
 			// ramp, directions 1 and 4 run at a third, and the result is never below 4096.
 			speed = (Main.getAttribute(super.type, super.subtype, 2) << 12) / 100;
@@ -771,29 +771,27 @@ final class Unit extends GameCanvas
 				&& (direction == 1 || direction == 4)) {
 			speed /= 3;
 		}
-		if (type)
-			speed = speed * 100 / 100;
 		if (speed > 4096)
 			return speed;
 		return 4096;
 	}
 
-	final int distanceTo(Unit a)
+	final int directionTo(Unit a)
 	{
 		long k = a.key;
 		return Main.directionOf(Main.getX(k) - Main.getX(super.key),
 				Main.getY(k) - Main.getY(super.key));
 	}
 
-	final boolean moveToward(int dir, int iX, int iY)
+	final boolean moveToward(int dir, int iX, int toleranceX)
 	{
-		return tryStep(dir, 0, iY, Main.tileCenter(super.col, super.row));
+		return tryStep(dir, 0, toleranceX, Main.tileCenter(super.col, super.row));
 	}
 
-	private boolean tryStep(int dir, int dx, int dy, long targetKey)
+	private boolean tryStep(int dir, int offsetY, int toleranceX, long targetKey)
 	{
 		int px = Main.getX(targetKey);
-		int py = Main.getY(targetKey) + dx * 4096;
+		int py = Main.getY(targetKey) + offsetY * 4096;
 		int cx = Main.getX(super.key);
 		int cy = Main.getY(super.key);
 		int i = px - cx;
@@ -803,7 +801,7 @@ final class Unit extends GameCanvas
 
 		// The unit has arrived. It snaps to the target exactly, and the collision result of that
 		// snap is ignored.
-		if (ai <= dy * 4096 && aj <= 4096) {
+		if (ai <= toleranceX * 4096 && aj <= 4096) {
 			moving = false;
 			tryMoveTo(px, py);
 			return false;
@@ -823,7 +821,7 @@ final class Unit extends GameCanvas
 		if (dir != -1) {
 			setDirection(dir);
 		} else {
-			setDirection((byte) Main.directionOf(i, j));
+			setDirection(Main.directionOf(i, j));
 		}
 		moving = true;
 		return true;
@@ -848,18 +846,18 @@ final class Unit extends GameCanvas
 		return super.subtype == 1 || super.subtype == 0 || super.subtype == 2;
 	}
 
-	final int pickFrame(int f0, int f1, int cj)
+	final int pickFrame(int f0, int f1, int spriteRow)
 	{
 		// In stage 12, states 16 and 17 loop through 16 frames, one per call. Otherwise the frame
-		// is the row cj * 4 plus the moving cycle modulo 4.
+		// is the row spriteRow * 4 plus the moving cycle modulo 4.
 		if (state != 17 && state != 16 || Main.currentStage() != 12) {
-			int gg = cj << 2;
+			int frame = spriteRow << 2;
 			if (moving) {
-				gg += cycleFrame() % 4;
+				frame += cycleFrame() % 4;
 			} else {
 				super.baseX = 0;
 			}
-			return gg;
+			return frame;
 		}
 		super.baseX++;
 		return super.baseX % 16;
@@ -908,19 +906,19 @@ final class Unit extends GameCanvas
 		if (success) {
 			moving = true;
 
-			// width is the step length. It grows by 4096 per successful step up to getSpeed(), and
+			// stepSize is the step length. It grows by 4096 per successful step up to getSpeed(), and
 			// shrinks by 4096 per blocked step, never below 4096.
 			if (updateSpeed) {
 				final int max = getSpeed();
-				if (width > max) {
-					width = max;
+				if (stepSize > max) {
+					stepSize = max;
 				}
-				if (width < max) {
-					width += 4096;
+				if (stepSize < max) {
+					stepSize += 4096;
 				}
 			}
-		} else if (updateSpeed && width > 4096) {
-			width -= 4096;
+		} else if (updateSpeed && stepSize > 4096) {
+			stepSize -= 4096;
 		}
 		setDirection(dir);
 		return success;
@@ -933,69 +931,69 @@ final class Unit extends GameCanvas
 
 		// directions 1 and 4 move along y, the others along x
 		boolean vert = (dir & 5) != 0;
-		int back;
-		int right;
+		int side;
+		int forward;
 		int x;
 		int y;
-		int lenFwd;
-		int lenRight;
-		int v4;
+		int sizeAcross;
+		int sizeAlong;
+		int ownTile;
 
 		if (vert) {
-			back = Main.dirX(dir);
-			right = Main.dirY(dir);
+			side = Main.dirX(dir);
+			forward = Main.dirY(dir);
 			x = Main.getX(super.key);
 			y = Main.getY(super.key);
-			lenFwd = width();
-			lenRight = height();
-			v4 = super.row;
+			sizeAcross = width();
+			sizeAlong = height();
+			ownTile = super.row;
 		} else {
-			back = Main.dirY(dir);
-			right = Main.dirX(dir);
+			side = Main.dirY(dir);
+			forward = Main.dirX(dir);
 			x = Main.getY(super.key);
 			y = Main.getX(super.key);
-			lenFwd = height();
-			lenRight = width();
-			v4 = super.col;
+			sizeAcross = height();
+			sizeAlong = width();
+			ownTile = super.col;
 		}
 		int newX = x;
 		int initY = y;
-		int halfFwd = lenFwd / 2;
-		int halfRight = lenRight / 2;
-		// The probe point is the body's leading edge plus one step of length width.
-		int probe = y + right * (lenRight / 2 + width);
+		int halfAcross = sizeAcross / 2;
+		int halfAlong = sizeAlong / 2;
+		// The probe point is the body's leading edge plus one step of length stepSize.
+		int probe = y + forward * (sizeAlong / 2 + stepSize);
 
 		int newDir;
 		if (!(vert ? Main.isInsideMap(x, probe) : Main.isInsideMap(probe, x))) {
 			newDir = 0;
 		} else {
-			int iRight;
+			int probeTile;
 			// This is rounded toward negative infinity for coordinates below zero. Only crossing
 			// into a new tile needs the corner tests.
-			if ((iRight = probe < 0 ? (probe - 65536) / 65536 : probe / 65536) != v4) {
-				int jRight = x - lenFwd / 2;
-				int lR = jRight < 0 ? (jRight - 65536) / 65536 : jRight / 65536;
+			if ((probeTile = probe < 0 ? (probe - 65536) / 65536 : probe / 65536) != ownTile) {
+				int edge = x - sizeAcross / 2;
+				int leftTile = edge < 0 ? (edge - 65536) / 65536 : edge / 65536;
 
-				int col2 = 0 | ((vert ? Main.isBlocked(this, lR, iRight, x, probe, level, true, false)
-						: Main.isBlocked(this, iRight, lR, probe, x, level, true, false)) ? 1 : 0);
+				int blocked = ((vert ? Main.isBlocked(this, leftTile, probeTile, x, probe, level, true, false)
+						: Main.isBlocked(this, probeTile, leftTile, probe, x, level, true, false)) ? 1 : 0);
 
 				// The minus one puts an edge lying exactly on a boundary into the lower tile. If
 				// both corners fall in the same tile, one test is enough.
-				jRight = x + lenFwd / 2 - 1;
-				int rR = jRight < 0 ? (jRight - 65536) / 65536 : jRight / 65536;
+				edge = x + sizeAcross / 2 - 1;
+				int rightTile = edge < 0 ? (edge - 65536) / 65536 : edge / 65536;
 
-				if (col2 != 0 || lR != rR) {
-					col2 |= (vert ? Main.isBlocked(this, rR, iRight, x, probe, level, true, false)
-							: Main.isBlocked(this, iRight, rR, probe, x, level, true, false)) ? 2 : 0;
+				if (blocked != 0 || leftTile != rightTile) {
+					blocked |= (vert ? Main.isBlocked(this, rightTile, probeTile, x, probe, level, true, false)
+							: Main.isBlocked(this, probeTile, rightTile, probe, x, level, true, false)) ? 2 : 0;
 
 					// Bit 1 means the left corner is blocked and bit 2 the right one. One blocked
 					// corner turns the unit sideways to slip past it. Both blocked means it cannot
 					// move.
-					if (col2 == 1) {
+					if (blocked == 1) {
 						newDir = vert ? 2 : 4;
-					} else if (col2 == 2) {
+					} else if (blocked == 2) {
 						newDir = vert ? 8 : 1;
-					} else if (col2 == 3) {
+					} else if (blocked == 3) {
 						newDir = 0;
 					} else {
 						newDir = dir;
@@ -1011,27 +1009,27 @@ final class Unit extends GameCanvas
 		int newY;
 		if (newDir != dir) {
 			// This is where the leading edge sits flush with the next tile's boundary. Example:
-			// tile 3, half size 6144, right = +1 gives 196608 + 32768 + 26624 = 256000, and 256000
+			// tile 3, half size 6144, forward = +1 gives 196608 + 32768 + 26624 = 256000, and 256000
 			// + 6144 = 262144, the start of tile 4.
-			int aligned = (v4 << 16) + 32768 + right * (32768 - halfRight);
+			int aligned = (ownTile << 16) + 32768 + forward * (32768 - halfAlong);
 
 			// No room is left to slide along the current axis, so the unit either turns or fails.
 			// The nested call passes false for setAngle, which this branch needs, so it recurses
 			// at most once.
-			if (right * (aligned - initY) <= 0) {
+			if (forward * (aligned - initY) <= 0) {
 				if (setAngle && newDir != 0) {
-					int dist = ((vert ? super.col : super.row) << 16) + 32768 + back * (32768 - halfFwd) - newX;
+					int dist = ((vert ? super.col : super.row) << 16) + 32768 + side * (32768 - halfAcross) - newX;
 					int max = getSpeed();
 					dist = dist < 0 ? -dist : dist;
-					width = max < dist ? max : dist;
+					stepSize = max < dist ? max : dist;
 					return moveInDirection(newDir, false);
 				}
 				return false;
 			}
 			newY = aligned;
 		} else {
-			newX = x + back * width;
-			newY = y + right * width;
+			newX = x + side * stepSize;
+			newY = y + forward * stepSize;
 		}
 
 		if (collides(vert ? Main.packXY(newX, newY) : Main.packXY(newY, newX))) {
@@ -1090,7 +1088,7 @@ final class Unit extends GameCanvas
 		int dir = Main.randomDirection();
 
 		for (int i = 2; i >= 0; i--) {
-			int facing = self.level;
+			int probeLevel = self.level;
 			int dx = Main.dirX(dir);
 			int dy = Main.dirY(dir);
 			int checkCol = self.col + dx;
@@ -1103,14 +1101,14 @@ final class Unit extends GameCanvas
 						if (dir == 1) {
 							// On ramp tiles the probe height shifts by 4096 for directions 1 and
 							// 4.
-							facing += 4096;
+							probeLevel += 4096;
 						} else if (dir == 4) {
-							facing -= 4096;
+							probeLevel -= 4096;
 						}
 					}
 
 					if (!Main.isBlocked(self, checkCol, checkRow, Main.tileToFixed(checkCol),
-							Main.tileToFixed(checkRow), facing, true, false)) {
+							Main.tileToFixed(checkRow), probeLevel, true, false)) {
 						if (Main.isAttractorTile(Main.getObjectTile(checkCol, checkRow))) {
 							ok = true;
 							break;
@@ -1136,7 +1134,7 @@ final class Unit extends GameCanvas
 		return false;
 	}
 
-	private static void alertNearby(Unit self, int dir, boolean taunt) {
+	private static void turnAside(Unit self, int dir, boolean lookAround) {
 		boolean clockwise = Main.random(2) == 0;
 
 		// Only the three directions after one rotation are tried, so dir itself is never chosen.
@@ -1150,7 +1148,7 @@ final class Unit extends GameCanvas
 		for (int i = 2; i >= 0; i--) {
 			if (!Main.isDirectionBlocked(self, dir)) {
 				self.setDirection(dir);
-				self.setState(taunt ? (byte) 49 : (byte) 41);
+				self.setState(lookAround ? (byte) 49 : (byte) 41);
 				return;
 			}
 			dir = clockwise ? Main.rotateCW(dir) : Main.rotateCCW(dir);
@@ -1191,8 +1189,8 @@ final class Unit extends GameCanvas
 				// The path is re-planned only after 50 ticks without movement. The unit heads for
 				// its target if it is chasing one, otherwise for the path's end.
 				if (me.stuckTick == -1) {
-					me.stuckTick = (int) Main.tick;
-				} else if (Main.tick - me.stuckTick > 50L) {
+					me.stuckTick = Main.tick;
+				} else if (Main.tick - me.stuckTick > 50) {
 					me.stuckTick = -1;
 
 					int eX;
@@ -1219,14 +1217,14 @@ final class Unit extends GameCanvas
 		return true;
 	}
 
-	static final void alertNearby(final long pos, final int range, boolean distance) {
+	static final void alertNearby(final long pos, final int range, boolean needSight) {
 		for (GameCanvas n = Main.firstEntity(); n != null; n = n.nextActive()) {
 			Unit u;
 			if (n instanceof Unit && (u = (Unit) n).isWalking()
-					&& Main.tick - u.idleThinkTimer > 67L
+					&& Main.tick - u.idleThinkTimer > 67
 					&& Main.canAct(u)
 					&& Main.isWithin(pos, u.key, range)
-					&& (!distance || isSafeAngle(u, pos, 327680))) {
+					&& (!needSight || canSee(u, pos, 327680))) {
 				// The old facing goes into savedValue so state 44 can restore it. direction is
 				// written directly, so the player's last-direction tracking is skipped.
 				u.savedValue = u.direction;
@@ -1234,13 +1232,13 @@ final class Unit extends GameCanvas
 						Main.getY(pos) - Main.getY(u.key));
 				if (!findTarget(u, false, true)) {
 					u.setState((byte) 44);
-					u.scheduleThink((int) Main.tick);
+					u.scheduleThink(Main.tick);
 				}
 			}
 		}
 	}
 
-	private static Unit findTarget(Unit self, boolean bL) {
+	private static Unit findTarget(Unit self, boolean roaming) {
 		Unit current;
 		// The current target is kept while the player stands still.
 		if ((current = self.target) != null && !Main.player.moving) {
@@ -1266,7 +1264,7 @@ final class Unit extends GameCanvas
 					d -= 30;
 				}
 
-				if (d > weight && isSafeAngle(self, n.key, n.level, bL)) {
+				if (d > weight && canSee(self, n.key, n.level, roaming)) {
 					ret = n;
 					weight = d;
 				}
@@ -1279,8 +1277,8 @@ final class Unit extends GameCanvas
 		return ret;
 	}
 
-	private static boolean isSafeAngle(Unit self, long yellowKey, int eH, boolean roaming) {
-		if (!isSafeAngle(self, yellowKey, 327680))
+	private static boolean canSee(Unit self, long targetKey, int targetLevel, boolean roaming) {
+		if (!canSee(self, targetKey, 327680))
 			return false;
 
 		// With roaming set, only line of sight within five tiles is checked, not where the unit
@@ -1290,21 +1288,21 @@ final class Unit extends GameCanvas
 		}
 		// The angle difference is folded into 0 to 180. For example, facing 90 with the target at
 		// 350 gives 260, then 100, which is outside the 70-degree cone.
-		int a = Main.abs(Main.angleOf(Main.subtractPositions(yellowKey, self.key))
+		int a = Main.abs(Main.angleOf(Main.subtractPositions(targetKey, self.key))
 				- Main.directionAngle(self.direction));
 		if (a > 180)
 			a = 360 - a;
 		return a < 70;
 	}
 
-	static final boolean isSafeAngle(Unit self, long yellowKey, int eH) {
-		long bK = self.key;
-		int xE = Main.getX(yellowKey);
-		int yE = Main.getY(yellowKey);
-		int xS = Main.getX(bK);
-		int yS = Main.getY(bK);
+	static final boolean canSee(Unit self, long targetKey, int range) {
+		long ownKey = self.key;
+		int xE = Main.getX(targetKey);
+		int yE = Main.getY(targetKey);
+		int xS = Main.getX(ownKey);
+		int yS = Main.getY(ownKey);
 
-		if (!Main.isWithin(bK, yellowKey, eH))
+		if (!Main.isWithin(ownKey, targetKey, range))
 			return false;
 
 		int checkX = xS;
@@ -1335,7 +1333,7 @@ final class Unit extends GameCanvas
 					canSee = false;
 					break;
 				}
-				if ((Unit) Main.findEntity(tX, tY, 9, 6, -1, null, -1) != null) {
+				if (Main.findEntity(tX, tY, 9, 6, -1, null, -1) != null) {
 					canSee = false;
 					break;
 				}
@@ -1348,9 +1346,9 @@ final class Unit extends GameCanvas
 		return canSee;
 	}
 
-	static final Walker walk(Unit self, Unit crow, int delay, int min, boolean sightBlocked)
+	static final Walker walk(Unit self, Unit target, int delay, int min, boolean sightBlocked)
 	{
-		int now = (int) Main.tick;
+		int now = Main.tick;
 
 		// Two gates block firing: the cooldown since the last attack, and 50 ticks after the
 		// player was spotted.
@@ -1361,14 +1359,14 @@ final class Unit extends GameCanvas
 
 		// Within two tiles, delay becomes 1 to narrow the random spread around the aim. Adding 360
 		// keeps the angle positive before the offset.
-		if (Main.isWithin(crow.key, self.key, 131072)) {
+		if (Main.isWithin(target.key, self.key, 131072)) {
 			delay = 1;
 		}
 
 		long pos = self.projectedPosition();
 		Walker w;
 		if ((w = Walker.create(self, pos,
-				360 + Main.angleOf(Main.subtractPositions(crow.key, pos)) + Main.random(delay) - delay / 2,
+				360 + Main.angleOf(Main.subtractPositions(target.key, pos)) + Main.random(delay) - delay / 2,
 				28672, sightBlocked, false)) == null) {
 			return null;
 		}
@@ -1378,13 +1376,13 @@ final class Unit extends GameCanvas
 		return w;
 	}
 
-	private static boolean findTarget(Unit self, boolean z, boolean preventBrick) {
+	private static boolean findTarget(Unit self, boolean z, boolean hesitate) {
 		Unit t;
 
 		if ((t = findTarget(self, false)) != null) {
 			self.setTarget(t);
-			self.setDirection(self.distanceTo(self.target));
-			self.setState(preventBrick ? (byte) 50 : (byte) 45);
+			self.setDirection(self.directionTo(self.target));
+			self.setState(hesitate ? (byte) 50 : (byte) 45);
 			return true;
 		}
 		return false;
@@ -1398,60 +1396,60 @@ final class Unit extends GameCanvas
 		self.setState((byte) 48);
 	}
 
-	static final void alertToTile(int bX, int bY, int r)
+	static final void alertToTile(int col, int row, int range)
 	{
-		long key = Main.tileCenter(bX, bY);
+		long key = Main.tileCenter(col, row);
 		for (GameCanvas n = Main.firstEntity(); n != null; n = n.nextActive()) {
 			Unit u;
 			if (n instanceof Unit && (u = (Unit) n).isWalking() && Main.canAct(u)
-					&& Main.isWithin(key, u.key, r) && Main.findPath(u, bX, bY) == 1) {
+					&& Main.isWithin(key, u.key, range) && Main.findPath(u, col, row) == 1) {
 				u.target = null;
 				u.setState((byte) 53);
-				u.scheduleThink((int) Main.tick);
+				u.scheduleThink(Main.tick);
 				// Only the first walking unit that can reach the tile is sent.
 				return;
 			}
 		}
 	}
 
-	private static boolean tryDisplace(Unit self, final Unit y)
+	private static boolean tryDisplace(Unit self, final Unit captive)
 	{
-		if (y.state == 17)
+		if (captive.state == 17)
 			return false;
 		// Units whose levels differ by 2457 or more cannot reach each other.
-		if (Main.abs(self.level - y.level) >= 2457)
+		if (Main.abs(self.level - captive.level) >= 2457)
 			return false;
 		// If the party slot is empty there is nothing to capture, so the call counts as handled.
-		if (Main.party[y.subtype] == null)
+		if (Main.party[captive.subtype] == null)
 			return true;
 
-		self.setDirection(self.distanceTo(y));
+		self.setDirection(self.directionTo(captive));
 		final int x = self.col;
 		final int row = self.row;
 		// Any unit already in state 17 in the surrounding 3x3 cells is freed first.
 		for (int i = x - 1; i <= x + 1; i++) {
 			for (int j = row - 1; j <= row + 1; j++) {
 				for (GameCanvas k = Main.firstInCell(i, j); k != null; k = k.getParent()) {
-					Unit k2;
-					if (k instanceof Unit && (k2 = (Unit) k).state == 17) {
-						k2.setState((byte) 1);
+					Unit held;
+					if (k instanceof Unit && (held = (Unit) k).state == 17) {
+						held.setState((byte) 1);
 					}
 				}
 			}
 		}
 
-		y.setState((byte) 17);
+		captive.setState((byte) 17);
 		// The captor steps onto the captive, so that state 17 finds him in the captive's tile.
-		Main.moveEntity(self, Main.getX(y.key), Main.getY(y.key), false);
-		self.setTarget(y);
+		Main.moveEntity(self, Main.getX(captive.key), Main.getY(captive.key), false);
+		self.setTarget(captive);
 		return true;
 	}
 
-	private static void pushUnitsAt(int bX, int bY, int r)
+	private static void pushUnitsAt(int col, int row, int level)
 	{
-		for (GameCanvas n = Main.firstInCell(bX, bY); n != null; n = n.getParent()) {
+		for (GameCanvas n = Main.firstInCell(col, row); n != null; n = n.getParent()) {
 			Unit u;
-			if (n instanceof Unit && ((u = (Unit) n).isPlaced() || u.isWalking()) && u.level == r) {
+			if (n instanceof Unit && ((u = (Unit) n).isPlaced() || u.isWalking()) && u.level == level) {
 				// State 55 brings back the saved state once easing ends. It goes above the low bits,
 				// where states 40 and 44 keep a direction.
 				u.savedValue = u.savedValue & 0xffffffffL | (long) u.state << 32;
