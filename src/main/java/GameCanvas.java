@@ -33,8 +33,8 @@ class GameCanvas extends Canvas implements Runnable {
     byte type;
     byte subtype;
     int birth;
-    public int baseX;
-    public int baseY;
+    public int animFrame;
+    public int animTick;
     public int variant;
     public int state;
     private static String[] strings;
@@ -298,7 +298,7 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Records the creation tick in both birth and baseY. checkExpiry measures age from birth.
+     * Records the creation tick in both birth and animTick. checkExpiry measures age from birth.
      */
     GameCanvas(byte type, byte subtype) {
         this.type = type;
@@ -308,8 +308,8 @@ class GameCanvas extends Canvas implements Runnable {
         // change every later value drawn from it.
         Main.random(Integer.MAX_VALUE);
         Main.random(Integer.MAX_VALUE);
-        baseX = 0;
-        baseY = Main.tick;
+        animFrame = 0;
+        animTick = Main.tick;
     }
 
     /**

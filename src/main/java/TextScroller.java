@@ -11,9 +11,9 @@ final class TextScroller {
     private static String text;
     /**
      * One entry per line, 70 at most. -1 marks an entry not yet measured; layout fills entries
-     * lazily and resetWidths clears them.
+     * lazily and resetLengths clears them.
      */
-    private static short[] widths = new short[70];
+    private static short[] lengths = new short[70];
     private static int pixelOffset;
     private static int leadPixels;
     private static int offset;
@@ -55,13 +55,13 @@ final class TextScroller {
         Main.setFrame(this.position, 0, height);
         if (this.mode == 2 && !this.isDone()) {
             if (Main.showPrefix()) {
-                Main.drawText(g, 0, 0, text, offset, widths, -1, cursor, charIndex - cursor, this.lineHeight, this.lineWidth, Graphics.TOP | Graphics.LEFT);
+                Main.drawText(g, 0, 0, text, offset, lengths, -1, cursor, charIndex - cursor, this.lineHeight, this.lineWidth, Graphics.TOP | Graphics.LEFT);
             }
 
-            Main.drawText(g, 0, pixelPosition, text, charSum, widths, charProgress, charIndex, 1, this.lineHeight, this.lineWidth, Graphics.TOP | Graphics.LEFT);
+            Main.drawText(g, 0, pixelPosition, text, charSum, lengths, charProgress, charIndex, 1, this.lineHeight, this.lineWidth, Graphics.TOP | Graphics.LEFT);
         } else {
 
-            Main.drawText(g, 0, pixelOffset + leadPixels + 1, text, offset, widths, -1, cursor, visibleCount, this.lineHeight, this.lineWidth, Graphics.TOP | Graphics.LEFT);
+            Main.drawText(g, 0, pixelOffset + leadPixels + 1, text, offset, lengths, -1, cursor, visibleCount, this.lineHeight, this.lineWidth, Graphics.TOP | Graphics.LEFT);
         }
 
         Main.endFrame();
@@ -75,11 +75,11 @@ final class TextScroller {
         int index;
         if (!this.isDone()) {
             for (index = charIndex; index < cursor + visibleCount - 1; ++index) {
-                charSum += widths[index];
+                charSum += lengths[index];
             }
 
             charIndex = cursor + visibleCount - 1;
-            charProgress = widths[charIndex];
+            charProgress = lengths[charIndex];
         } else {
             // In auto scroll, the first advance only skips the remaining lead-in.
             if (this.scrolling && leadPixels > 0) {
@@ -90,7 +90,7 @@ final class TextScroller {
                     charProgress = 0;
 
                     for (index = charIndex; index < cursor; ++index) {
-                        charSum += widths[index];
+                        charSum += lengths[index];
                     }
 
                     charIndex = cursor;
@@ -112,13 +112,13 @@ final class TextScroller {
 
     /**
      * Only mode 2 can be unfinished: done means the last visible entry's progress has reached its
-     * width.
+     * length.
      */
     public final boolean isDone() {
         boolean result = true;
         if (this.mode == 2) {
             boolean lastLine = charIndex == cursor + visibleCount - 1;
-            boolean lineDone = charProgress >= widths[charIndex];
+            boolean lineDone = charProgress >= lengths[charIndex];
             result = lastLine && lineDone;
         }
 
@@ -154,16 +154,16 @@ final class TextScroller {
         offset = 0;
         active = true;
         this.fallbackValue = fallback;
-        resetWidths();
+        resetLengths();
     }
 
     /**
-     * Widths must be reset before layout, which also requires non-null text.
+     * Lengths must be reset before layout, which also requires non-null text.
      */
     final void setText(String value) {
         text = value;
 
-        resetWidths();
+        resetLengths();
         cursor = 0;
         offset = 0;
         active = true;
@@ -278,19 +278,19 @@ final class TextScroller {
                 // 4 ends the page or turns to the next.
                 if (!active && this.isDone() || Main.pollDir() != 4) {
                     if (!this.isDone()) {
-                        boolean lineDone = charProgress >= widths[charIndex];
+                        boolean lineDone = charProgress >= lengths[charIndex];
                         if (lineDone) {
                             charProgress = 0;
                             font = Main.nextChar(-1, text, charSum, this.lineHeight, this.lineWidth);
                             pixelPosition += Main.charWidth(font) + CHAR_GAP;
-                            charSum += widths[charIndex];
+                            charSum += lengths[charIndex];
                             ++charIndex;
                         } else {
                             now = Main.nowTime();
                             // One unit of progress per 30 ticks. After 95 ticks step is 3 and
                             // lastTick resets, dropping the 5-tick remainder.
                             step = (now - lastTick) / CHAR_PAUSE_TICKS;
-                            charProgress = Main.clampTo(charProgress + step, widths[charIndex]);
+                            charProgress = Main.clampTo(charProgress + step, lengths[charIndex]);
                             // lastTick stays put on a zero step, so short intervals add up to a
                             // full 30.
                             if (step > 0) {
@@ -352,15 +352,15 @@ final class TextScroller {
         // used.
         while (pos < text.length() && used < this.baseY && cursor + visibleCount < 70) {
             font = Main.nextChar(font, text, pos, this.lineHeight, this.lineWidth);
-            if (widths[cursor + visibleCount] < 0) {
-                widths[cursor + visibleCount] = (short) Main.measureChar(font, this.baseX, text, pos);
+            if (lengths[cursor + visibleCount] < 0) {
+                lengths[cursor + visibleCount] = (short) Main.measureChar(font, this.baseX, text, pos);
             }
 
             used = used + Main.charWidth(font) + CHAR_GAP;
             // Mode 1 counts a line that only partly fits, so it can scroll into view, but advances
             // pos only for lines that fully fit.
             if (this.mode == 1 ? used < this.baseY : used <= this.baseY) {
-                pos += widths[cursor + visibleCount];
+                pos += lengths[cursor + visibleCount];
                 if (this.mode != 1) {
                     ++visibleCount;
                 }
@@ -370,7 +370,7 @@ final class TextScroller {
                 ++visibleCount;
             }
 
-            int start = pos - widths[cursor + visibleCount - 1];
+            int start = pos - lengths[cursor + visibleCount - 1];
             Main.markChar(text, 'p', start, pos);
         }
 
@@ -399,7 +399,7 @@ final class TextScroller {
 
         for (int line = 0; line < cursor; ++line)
         {
-            offset += widths[line];
+            offset += lengths[line];
         }
     }
 
@@ -412,10 +412,10 @@ final class TextScroller {
 
     }
 
-    private static void resetWidths() {
+    private static void resetLengths() {
         for (int line = 0; line < 70; ++line)
         {
-            widths[line] = -1;
+            lengths[line] = -1;
         }
     }
 }

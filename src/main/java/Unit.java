@@ -209,8 +209,8 @@ final class Unit extends GameCanvas
 	public final void onStart() {
 		stepSize = 4096;
 		moving = false;
-		super.baseX = 0;
-		super.baseY = 0;
+		super.animFrame = 0;
+		super.animTick = 0;
 
 		if (isPlaced()) {
 			boolean inParty = false;
@@ -855,12 +855,12 @@ final class Unit extends GameCanvas
 			if (moving) {
 				frame += cycleFrame() % 4;
 			} else {
-				super.baseX = 0;
+				super.animFrame = 0;
 			}
 			return frame;
 		}
-		super.baseX++;
-		return super.baseX % 16;
+		super.animFrame++;
+		return super.animFrame % 16;
 	}
 
 	final int cycleFrame() {
@@ -868,12 +868,12 @@ final class Unit extends GameCanvas
 		int now;
 
 		// The animation frame advances once attribute 4 worth of frame time has passed.
-		if ((now = Main.tick) - super.baseY >= frameRate) {
-			super.baseY = now;
-			super.baseX++;
+		if ((now = Main.tick) - super.animTick >= frameRate) {
+			super.animTick = now;
+			super.animFrame++;
 		}
 
-		return super.baseX;
+		return super.animFrame;
 	}
 
 	final void setDirection(int val) {
